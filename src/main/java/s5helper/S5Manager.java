@@ -35,6 +35,14 @@ import app.device.response.ResponseParser;
 import ota.OtaConfig;
 import ota.OtaManager;
 
+import ble.BleManager;
+
+import blecallback.BleConnectListener;
+import blecallback.BleNotifyCallback;
+import blecallback.BleWriteCallback;
+
+import bleerror.BleException;
+
 /**
  * Singleton that owns BLE scanning, connection, notification decoding and request writes for the
  * S5 device. Callbacks are static and are replaced by each new request, so only the latest caller
@@ -149,13 +157,13 @@ public class S5Manager  {
      * so the first write follows the subscription.
      */
     private void enableNotifications(BleDevice bleDevice) {
-        o4.a_2.k().u(
+        BleManager.getInstance().subscribe(
                 bleDevice,
                 notifyServiceUuid.toString(),
                 notifyCharacteristicUuid.toString(),
-                new q4.e_2() {
+                new BleNotifyCallback() {
                     @Override
-                    public void e(byte[] data) {
+                    public void onCharacteristicChanged(byte[] data) {
                         // Every notification is decoded and routed by command type; unknown types
                         // are ignored.
                         Payload payload = bleParser.decode(data);
@@ -178,12 +186,12 @@ public class S5Manager  {
                     }
 
                     @Override
-                    public void f(s4.a_2 exception) {
+                    public void onNotifyFailure(BleException exception) {
                         Log.e("S5Help", "通知开启失败: " + exception.toString());
                     }
 
                     @Override
-                    public void g() {
+                    public void onNotifySuccess() {
                         Log.d("S5Help", "通知开启成功");
                         // Time sync is posted 2000 ms later, so status 1 is reported before the
                         // device time is set.
@@ -235,19 +243,19 @@ public class S5Manager  {
      */
     private void writeData(byte[] data) {
         if (connectedDevice != null && connectedDevice.get() != null) {
-            o4.a_2.k().C(
+            BleManager.getInstance().write(
                     connectedDevice.get(),
                     writeServiceUuid.toString(),
                     writeCharacteristicUuid.toString(),
                     data,
-                    new q4.k_2() {
+                    new BleWriteCallback() {
                         @Override
-                        public void e(s4.a_2 exception) {
+                        public void onWriteFailure(BleException exception) {
                             Log.e("S5Help", "写入失败: " + exception.toString());
                         }
 
                         @Override
-                        public void f(int current, int total, byte[] justWrite) {
+                        public void onWriteSuccess(int current, int total, byte[] justWrite) {
                             Log.d("S5Help", "写入成功");
                             Log.d("S5Help", "数据写入进度: " + current + "/" + total);
                         }
@@ -274,11 +282,11 @@ public class S5Manager  {
      * Called once per process, guarded by the initialized flag in startScan and connect.
      */
     private static void initBleSdk(AbsSDKInstance sdkInstance) {
-        o4.a_2.k().r((Application) sdkInstance.getContext().getApplicationContext());
-        o4.a_2.k()
-                .g(true)
-                .A(0, 1000L)
-                .x(10000L).z(5000);
+        BleManager.getInstance().init((Application) sdkInstance.getContext().getApplicationContext());
+        BleManager.getInstance()
+                .enableLogger(true)
+                .setReConnectCount(0, 1000L)
+                .setConnectOverTime(10000L).setOperateTimeout(5000);
 
         Log.v("TAG", "蓝牙SDK当前版本号:1.0.2");
 
@@ -402,20 +410,20 @@ public class S5Manager  {
     }
 
     private void connectByMac(String targetMac) {
-        o4.a_2.k().c(
+        BleManager.getInstance().connect(
                 targetMac,
                 createConnectCallback());
     }
 
-    private q4.b_2 createConnectCallback() {
-        return new q4.b_2() {
+    private BleConnectListener createConnectCallback() {
+        return new BleConnectListener() {
             @Override
-            public void f() {
+            public void onStartConnect() {
                 Log.d("S5Help", "开始连接设备: ");
             }
 
             @Override
-            public void c(BleDevice bleDevice, s4.a_2 exception) {
+            public void onConnectFail(BleDevice bleDevice, BleException exception) {
                 Log.e("S5Help", "连接失败: " + exception.toString());
                 if (S5Manager.getConnectCallback() != null) {
                     // 未连接
@@ -425,7 +433,7 @@ public class S5Manager  {
             }
 
             @Override
-            public void d(BleDevice bleDevice, BluetoothGatt gatt, int status) {
+            public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
                 Log.d("S5Help", "连接成功: " + bleDevice.e());
                 // Replaces any previous device reference without disconnecting it.
                 connectedDevice = new SoftReference<BleDevice>(bleDevice);
@@ -435,7 +443,7 @@ public class S5Manager  {
             }
 
             @Override
-            public void e(
+            public void onDisconnect(
                     boolean isActiveDisconnect,
                     BleDevice bleDevice,
                     BluetoothGatt gatt,
@@ -454,8 +462,8 @@ public class S5Manager  {
         // as they are in that case.
         if (connectedDevice != null && connectedDevice.get() != null) {
             Log.d("S5Help", "true disconnect");
-            o4.a_2.k().f();
-            o4.a_2.k().d();
+            BleManager.getInstance().disconnectAllDevice();
+            BleManager.getInstance().destroy();
             connectedDevice.clear();
             connectedDevice = null;
             stopScan();

@@ -7,7 +7,7 @@ import org.json.JSONStringer
  * Pairs a command type with its data for JSON output.
  */
 class Payload(
-    val data: Map<String, Any>?,
+    val data: Map<String, Any?>?,
     val type: CommandType
 ) {
     fun toJson(): String {

@@ -2,18 +2,32 @@ package app.device.response
 
 import app.device.model.CameraControlType
 import app.device.model.ClockItem
-import app.device.model.CommandType
 import app.device.model.DataType2
 import app.device.model.EventReminder
 import app.device.model.MusicControlType
 import app.device.model.PhoneControlType
+import command.CommandType
 import kotlin.math.min
 
 /**
  * Decodes device responses keyed by kind.
+ *
+ * A request of type t is answered with type t | 0x80; messages the watch starts itself (phone,
+ * music and camera control, find phone, wrist detachment, real-time data, log) use types without
+ * the 0x80 bit. Type byte to decoder:
+ * 81 pair, 82 power, 83 version, 86 state, 87 user info, 88 set time, 89 goals, 8A clocks,
+ * 8D health detail, 8E health switches, 90 do not disturb, B1 heart-rate settings, B2 long sit,
+ * B3 drink water, B4 send message, B5 weather, B6 find device, B7 sport modes, B8 contacts,
+ * B9 SOS contacts, BB event reminders, BC close device, E1 dial info, E2 switch dial,
+ * E3 heart-rate history, E4 blood pressure history, E5 blood oxygen history, E6 temperature
+ * history, E7 pressure history, E8 MAI history, E9 blood sugar history, EA step history,
+ * EB sport history, EC valid history dates, ED send file, EE send file info, F0 real-time
+ * switches, F2 MET history; 03 phone control, 04 music control, 05 camera control, 11 real-time
+ * data, 3A find phone, 71 wrist detachment, 7F log.
+ * 0x84 and 0x85 share the 0x04 and 0x05 decoders (PacketDecoder).
  */
 class ResponseParser : PacketDecoder<Payload>() {
-    override fun decodeKind01(data: ByteArray): Payload {
+    override fun decodeType90(data: ByteArray): Payload {
         return if (data.size == 1) {
             Payload(mapOf("status" to data[0].toInt()), CommandType.SetNotDisturb)
         } else {
@@ -33,7 +47,7 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 查询连接状态
-    override fun decodeKind02(data: ByteArray): Payload {
+    override fun decodeType81(data: ByteArray): Payload {
         val payload = mapOf(
             "status" to data[0].toInt(),
             "pair_status" to data[1].toInt(),
@@ -42,7 +56,7 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 电话控制
-    override fun decodeKind03(data: ByteArray): Payload {
+    override fun decodeType03(data: ByteArray): Payload {
         val type: PhoneControlType
         var value = ""
         if (data.size > 1) {
@@ -50,15 +64,15 @@ class ResponseParser : PacketDecoder<Payload>() {
             type = PhoneControlType.fromByte(data[1])
             if (type == PhoneControlType.Incoming) {
                 value = if (isBom) {
-                    String(data.sliceArray(2 until data.size), pb.d_2.f)
+                    String(data.sliceArray(2 until data.size), Charsets.UTF_8)
                 } else {
                     String(
                         byteArrayOf(-1, -2) + data.sliceArray(2 until data.size),
-                        pb.d_2.f
+                        Charsets.UTF_8
                     )
                 }
             } else if (type == PhoneControlType.Exit) {
-                value = String(data.sliceArray(2 until data.size), pb.d_2.f)
+                value = String(data.sliceArray(2 until data.size), Charsets.UTF_8)
             }
         } else {
             type = PhoneControlType.fromByte(data[0])
@@ -68,7 +82,7 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 电量
-    override fun decodeKind04(data: ByteArray): Payload {
+    override fun decodeType82(data: ByteArray): Payload {
         val battery = data[1].toInt() and 0xFF
         val payload = mapOf(
             "status" to data[0].toInt(),
@@ -79,13 +93,13 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 音乐控制
-    override fun decodeKind45(data: ByteArray): Payload {
+    override fun decodeType04(data: ByteArray): Payload {
         val payload = mapOf("status" to 0, "type" to MusicControlType.fromByte(data[0]))
         return Payload(payload, CommandType.MusicControl)
     }
 
     // 心率设置
-    override fun decodeKind40(data: ByteArray): Payload {
+    override fun decodeTypeB1(data: ByteArray): Payload {
         val payload = mutableMapOf<String, Any>("status" to data[0].toInt())
         if (data.size == 1) {
             return Payload(payload, CommandType.SetHeartRate)
@@ -100,7 +114,7 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 新心率历史
-    override fun decodeKind41(data: ByteArray): Payload {
+    override fun decodeTypeE3(data: ByteArray): Payload {
         val payload = mutableMapOf<String, Any>("status" to data[0].toInt())
         if (data[0].toInt() == 0 && data.size > 1) {
             val noPressureLength = ByteCodec.CONVERTER.listToInt(data.slice(5..6))
@@ -123,12 +137,12 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 日志
-    override fun decodeKind42(data: ByteArray): Payload {
+    override fun decodeType7F(data: ByteArray): Payload {
         return Payload(emptyMap(), CommandType.Log)
     }
 
     // mai历史
-    override fun decodeKind43(data: ByteArray): Payload {
+    override fun decodeTypeE8(data: ByteArray): Payload {
         val payload = mutableMapOf<String, Any>("status" to data[0].toInt())
         if (data[0].toInt() == 0 && data.size > 1) {
             val noPressureLength = ByteCodec.CONVERTER.listToInt(data.slice(5..6))
@@ -146,7 +160,7 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // met历史
-    override fun decodeKind44(data: ByteArray): Payload {
+    override fun decodeTypeF2(data: ByteArray): Payload {
         val payload = mutableMapOf<String, Any>("status" to data[0].toInt())
         if (data[0].toInt() == 0 && data.size > 1) {
             val noPressureLength = ByteCodec.CONVERTER.listToInt(data.slice(5..6))
@@ -164,7 +178,7 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 压力历史
-    override fun decodePressureHistory(data: ByteArray): Payload {
+    override fun decodeTypeE7(data: ByteArray): Payload {
         val payload = mutableMapOf<String, Any>("status" to data[0].toInt())
         if (data[0].toInt() == 0 && data.size > 1) {
             val pressureLength = ByteCodec.CONVERTER.listToInt(data.slice(5..6))
@@ -187,19 +201,19 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // Camera控制
-    override fun decodeKind28(data: ByteArray): Payload {
+    override fun decodeType05(data: ByteArray): Payload {
         val payload = mapOf("status" to 0, "type" to CameraControlType.fromByte(data[0]))
         return Payload(payload, CommandType.CameraControl)
     }
 
     // 关闭设备
-    override fun decodeKind29(data: ByteArray): Payload {
+    override fun decodeTypeBC(data: ByteArray): Payload {
         val payload = mapOf("status" to data[0].toInt())
         return Payload(payload, CommandType.CloseDevice)
     }
 
     // 联系人
-    override fun decodeKind30(data: ByteArray): Payload {
+    override fun decodeTypeB8(data: ByteArray): Payload {
         val payload = mutableMapOf<String, Any>("status" to data[0].toInt())
         if (data.size == 1) {
             return Payload(payload, CommandType.SetContact)
@@ -216,9 +230,9 @@ class ResponseParser : PacketDecoder<Payload>() {
                 return@repeat
             }
             val nameList = byteArrayOf(-1, -2) + data.sliceArray(index + 1 until index + nameLength + 1)
-            contact["name"] = String(nameList, pb.d_2.c)
+            contact["name"] = String(nameList, Charsets.UTF_16)
             val phoneList = data.sliceArray(index + nameLength + 1 until index + nameLength + 1 + 16)
-            contact["phone"] = String(phoneList, pb.d_2.f)
+            contact["phone"] = String(phoneList, Charsets.UTF_8)
             contactList.add(contact)
             index += nameLength + 1 + 16
         }
@@ -227,7 +241,7 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 紧急联系人
-    override fun decodeSos(data: ByteArray): Payload {
+    override fun decodeTypeB9(data: ByteArray): Payload {
         val payload = mutableMapOf<String, Any>("status" to data[0].toInt())
         if (data.size == 1) {
             return Payload(payload, CommandType.SetSos)
@@ -244,9 +258,9 @@ class ResponseParser : PacketDecoder<Payload>() {
                 return@repeat
             }
             val nameList = byteArrayOf(-1, -2) + data.sliceArray(index + 1 until index + nameLength + 1)
-            contact["name"] = String(nameList, pb.d_2.c)
+            contact["name"] = String(nameList, Charsets.UTF_16)
             val phoneList = data.sliceArray(index + nameLength + 1 until index + nameLength + 1 + 16)
-            contact["phone"] = String(phoneList, pb.d_2.f)
+            contact["phone"] = String(phoneList, Charsets.UTF_8)
             contactList.add(contact)
             index += nameLength + 1 + 16
         }
@@ -263,7 +277,7 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 表盘信息
-    override fun decodeKind3f(data: ByteArray): Payload {
+    override fun decodeTypeE1(data: ByteArray): Payload {
         val payload = mutableMapOf<String, Any>("status" to data[0].toInt())
         if (data[0].toInt() == 0) {
             val dialList = mutableListOf<Map<String, Any>>()
@@ -285,7 +299,7 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 日程提醒
-    override fun decodeEventReminder(data: ByteArray): Payload {
+    override fun decodeTypeBB(data: ByteArray): Payload {
         if (data.size == 1) {
             return Payload(mapOf("status" to data[0].toInt()), CommandType.SetEventReminder)
         }
@@ -316,7 +330,7 @@ class ResponseParser : PacketDecoder<Payload>() {
             }
             reminder.weekList = weekList
             val contentBytes = byteArrayOf(-1, -2) + data.sliceArray(index + 12 until index + 12 + contentLength)
-            reminder.content = String(contentBytes, pb.d_2.e)
+            reminder.content = String(contentBytes, Charsets.UTF_16)
             reminderList.add(reminder.toMap())
             index += contentLength + 12
         }
@@ -327,7 +341,7 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 切换表盘
-    override fun decodeKind20(data: ByteArray): Payload {
+    override fun decodeTypeE2(data: ByteArray): Payload {
         val payload = mutableMapOf<String, Any>("status" to data[0].toInt())
         if (data[0].toInt() == 0) {
             return Payload(payload, CommandType.SwitchDial)
@@ -337,7 +351,7 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 查询有效历史日期
-    override fun decodeValidHistoryDates(data: ByteArray): Payload {
+    override fun decodeTypeEC(data: ByteArray): Payload {
         val payload = mutableMapOf<String, Any>("status" to data[0].toInt())
         val dateList = mutableListOf<Map<String, Int>>()
         if (data[0].toInt() == 0 && data.size > 1) {
@@ -356,7 +370,7 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 血氧历史
-    override fun decodeKind25(data: ByteArray): Payload {
+    override fun decodeTypeE5(data: ByteArray): Payload {
         val payload = mutableMapOf<String, Any>("status" to data[0].toInt())
         if (data[0].toInt() == 0 && data.size > 1) {
             val noOxygenLength = ByteCodec.CONVERTER.listToInt(data.slice(5..6))
@@ -378,7 +392,7 @@ class ResponseParser : PacketDecoder<Payload>() {
         return Payload(payload, CommandType.BloodOxygenHistory)
     }
 
-    override fun decodeKind26(data: ByteArray): Payload {
+    override fun decodeTypeE4(data: ByteArray): Payload {
         val bloodPressureLength: Int
         val payload = mutableMapOf<String, Any>("status" to data[0].toInt())
         if (data[0].toInt() == 0 && data.size > 1) {
@@ -414,7 +428,7 @@ class ResponseParser : PacketDecoder<Payload>() {
         return Payload(payload, CommandType.BloodPressureHistory)
     }
 
-    override fun decodeKind27(data: ByteArray): Payload {
+    override fun decodeTypeE9(data: ByteArray): Payload {
         val payload = mutableMapOf<String, Any>("status" to data[0].toInt())
         if (data[0].toInt() == 0 && data.size > 1) {
             val bloodSugarLength = ByteCodec.CONVERTER.listToInt(data.slice(5..6))
@@ -436,7 +450,7 @@ class ResponseParser : PacketDecoder<Payload>() {
         return Payload(payload, CommandType.BloodSugarHistory)
     }
 
-    override fun decodeKind12(data: ByteArray): Payload {
+    override fun decodeType86(data: ByteArray): Payload {
         val payload = mutableMapOf<String, Any>("status" to data[0].toInt())
         if (data.size > 1) {
             payload["time_format"] = data[1].toInt()
@@ -452,7 +466,7 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 温度历史
-    override fun decodeKind21(data: ByteArray): Payload {
+    override fun decodeTypeE6(data: ByteArray): Payload {
         val payload = mutableMapOf<String, Any>("status" to data[0].toInt())
         if (data[0].toInt() == 0 && data.size > 1) {
             val tempLength = ByteCodec.CONVERTER.listToInt(data.slice(5..6))
@@ -489,7 +503,7 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 运动模式
-    override fun decodeKind18(data: ByteArray): Payload {
+    override fun decodeTypeB7(data: ByteArray): Payload {
         val payload = mutableMapOf<String, Any>("status" to data[0].toInt())
         if (data.size == 1) {
             return Payload(payload, CommandType.SetSportMode)
@@ -500,7 +514,7 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 运动历史
-    override fun decodeKind17(data: ByteArray): Payload {
+    override fun decodeTypeEB(data: ByteArray): Payload {
         val payload = mutableMapOf<String, Any>("status" to data[0].toInt())
         payload["sport_length"] = 0
         if (data[0].toInt() == 0 && data.size > 1) {
@@ -551,7 +565,7 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 步数历史
-    override fun decodeKind19(data: ByteArray): Payload {
+    override fun decodeTypeEA(data: ByteArray): Payload {
         val payload = mutableMapOf<String, Any>("status" to data[0].toInt())
         if (data[0].toInt() == 0) {
             val stepLength = ByteCodec.CONVERTER.listToInt(data.slice(5..6))
@@ -591,7 +605,7 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 固件版本
-    override fun decodeKind23(data: ByteArray): Payload {
+    override fun decodeType83(data: ByteArray): Payload {
         val bufferSize = ByteCodec.CONVERTER.listToInt(data.slice(7..8))
         RequestLimiter.setLimit(bufferSize)
         val payload = mapOf(
@@ -602,7 +616,7 @@ class ResponseParser : PacketDecoder<Payload>() {
             "lcd_width" to ByteCodec.CONVERTER.listToInt(data.slice(9..10)),
             "lcd_height" to ByteCodec.CONVERTER.listToInt(data.slice(11..12)),
             "screen_type" to data[13].toInt(),
-            "model" to String(data.sliceArray(14..29).takeWhile { it > 0 }.toByteArray(), pb.d_2.f),
+            "model" to String(data.sliceArray(14..29).takeWhile { it > 0 }.toByteArray(), Charsets.UTF_8),
             "ui_force_update" to (data[30] == 1.toByte()),
             "ui_support_differential_upgrade" to (data.size >= 32 && data[31] == 1.toByte()),
             "support_sugar" to (data.size >= 33 && data[32] == 1.toByte())
@@ -611,17 +625,17 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 天气
-    override fun decodeKind15(data: ByteArray): Payload {
+    override fun decodeTypeB5(data: ByteArray): Payload {
         return Payload(mapOf("status" to data[0].toInt()), CommandType.SetWeather)
     }
 
     // 佩戴检测
-    override fun decodeKind24(data: ByteArray): Payload {
+    override fun decodeType71(data: ByteArray): Payload {
         return Payload(mapOf("is_wear" to data[0].toInt()), CommandType.WristDetachment)
     }
 
     // 发送文件
-    override fun decodeKind33(data: ByteArray): Payload {
+    override fun decodeTypeED(data: ByteArray): Payload {
         val payload = mutableMapOf<String, Any>("status" to data[0].toInt())
         return if (data[0].toInt() == 0) {
             RequestLimiter.refresh()
@@ -633,7 +647,7 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 发送文件信息
-    override fun decodeKind34(data: ByteArray): Payload {
+    override fun decodeTypeEE(data: ByteArray): Payload {
         val payload = mutableMapOf<String, Any>("status" to data[0].toInt())
         return if (data[0].toInt() == 0) {
             RequestLimiter.refresh()
@@ -644,17 +658,17 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 查找设备
-    override fun decodeFindDevice(data: ByteArray): Payload {
+    override fun decodeTypeB6(data: ByteArray): Payload {
         return Payload(mapOf("is_find" to (data[0] == 1.toByte())), CommandType.FindDevice)
     }
 
     // 查找手机
-    override fun decodeFindPhone(data: ByteArray): Payload {
+    override fun decodeType3A(data: ByteArray): Payload {
         return Payload(mapOf("is_find" to (data[0] == 1.toByte())), CommandType.FindPhone)
     }
 
     // 目标
-    override fun decodeGoals(data: ByteArray): Payload {
+    override fun decodeType89(data: ByteArray): Payload {
         return if (data.size > 1) {
             val payload = mapOf(
                 "status" to data[0].toInt(),
@@ -669,7 +683,7 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 健康详情
-    override fun decodeHealthDetail(data: ByteArray): Payload {
+    override fun decodeType8D(data: ByteArray): Payload {
         val payload = mutableMapOf<String, Any>("status" to data[0].toInt())
         if (data[0].toInt() == 0) {
             payload["total_steps"] = ByteCodec.CONVERTER.listToInt(data.slice(1..4))
@@ -694,7 +708,7 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 健康监测开关
-    override fun decodeHealthOpen(data: ByteArray): Payload {
+    override fun decodeType8E(data: ByteArray): Payload {
         val payload = mutableMapOf<String, Any>("status" to data[0].toInt())
         if (data.size == 1) {
             return Payload(payload, CommandType.SetHealthOpen)
@@ -709,7 +723,7 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 闹钟
-    override fun decodeKind09(data: ByteArray): Payload {
+    override fun decodeType8A(data: ByteArray): Payload {
         val payload = mutableMapOf<String, Any>("status" to data[0].toInt())
         if (data.size == 1) {
             return Payload(payload, CommandType.SetClock)
@@ -734,7 +748,7 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 喝水提醒
-    override fun decodeDrinkWater(data: ByteArray): Payload {
+    override fun decodeTypeB3(data: ByteArray): Payload {
         return if (data.size == 1) {
             Payload(mapOf("status" to data[0].toInt()), CommandType.SetDrinkWater)
         } else {
@@ -754,7 +768,7 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 久坐提醒
-    override fun decodeLongSit(data: ByteArray): Payload {
+    override fun decodeTypeB2(data: ByteArray): Payload {
         return if (data.size == 1) {
             Payload(mapOf("status" to data[0].toInt()), CommandType.SetLongSit)
         } else {
@@ -774,7 +788,7 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 用户信息
-    override fun decodeKind14(data: ByteArray): Payload {
+    override fun decodeType87(data: ByteArray): Payload {
         return if (data.size > 1) {
             val payload = mapOf(
                 "status" to data[0].toInt(),
@@ -790,15 +804,15 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 设置时间
-    override fun decodeKind0d(data: ByteArray): Payload {
+    override fun decodeType88(data: ByteArray): Payload {
         return Payload(mapOf("status" to data[0].toInt()), CommandType.SetTime)
     }
 
-    override fun decodeSendMessage(data: ByteArray): Payload {
+    override fun decodeTypeB4(data: ByteArray): Payload {
         return Payload(mapOf("status" to data[0].toInt()), CommandType.SendMessage)
     }
 
-    override fun decodeKind07(data: ByteArray): Payload {
+    override fun decodeTypeF0(data: ByteArray): Payload {
         return if (data[0].toInt() == 0 && data.size > 1) {
             val payload = mapOf(
                 "status" to data[0].toInt(),
@@ -817,7 +831,7 @@ class ResponseParser : PacketDecoder<Payload>() {
     }
 
     // 实时数据
-    override fun decodeKind06(data: ByteArray): Payload {
+    override fun decodeType11(data: ByteArray): Payload {
         var index = 0
         val payload = mutableMapOf<String, Any?>()
         payload["gsensor_list"] = null

@@ -1,0 +1,5 @@
+package async;
+
+public interface ValueConsumer<T> {
+    void accept(T value);
+}

@@ -1,0 +1,8 @@
+package errors;
+
+/** The device's connection is down. */
+public class DisconnectedException extends Exception {
+    public DisconnectedException() {
+        super("Device is disconnected");
+    }
+}

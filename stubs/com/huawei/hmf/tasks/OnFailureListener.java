@@ -1,0 +1,6 @@
+// Stand-in for Huawei's Health Kit and ID (a sign-in and cloud health service, not rebuilt here).
+package com.huawei.hmf.tasks;
+
+public interface OnFailureListener {
+    void onFailure(Exception e);
+}
