@@ -69,7 +69,7 @@ public class BleHelper {
         if (context != null) {
         		IB_BTDeviceInfo deviceInfo = PairedDevices.findDevice(context, name);
         		if (deviceInfo != null) {
-        			preRssi = deviceInfo.f();
+        			preRssi = deviceInfo.getNoticeFlags();
 				}
         }
 
@@ -90,10 +90,10 @@ public class BleHelper {
         int iLow = lower & 0x000000ff;
         int intResult = iUp | iLow;
 
-		// Nothing is written when no stored device has d() equal to name.
+		// Nothing is written when no stored device has getName() equal to name.
 		IB_BTDeviceInfo deviceInfo = PairedDevices.findDevice(context, name);
 		if (deviceInfo != null) {
-			deviceInfo.p(intResult);
+			deviceInfo.setNoticeFlags(intResult);
 			PairedDevices.save(context, deviceInfo);
 		}
 

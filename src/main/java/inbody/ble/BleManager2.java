@@ -218,8 +218,8 @@ public class BleManager2 {
             if (foundDevices.get(i).getAddress().equals(device.getAddress())) {
                 foundDevices.set(i, device);
                 IB_BTDeviceInfo obj = new IB_BTDeviceInfo();
-                obj.k(device);
-                obj.q(msg);
+                obj.setDevice(device);
+                obj.setAlias(msg);
                 deviceInfos.set(i, obj);
                 isExistDevice = true;
                 break;
@@ -232,8 +232,8 @@ public class BleManager2 {
             // add the device to the list
             foundDevices.add(device);
             IB_BTDeviceInfo obj = new IB_BTDeviceInfo();
-            obj.k(device);
-            obj.q(msg);
+            obj.setDevice(device);
+            obj.setAlias(msg);
             deviceInfos.add(obj);
             adapter.notifyDataSetChanged();
             listener.onDevicesUpdated(deviceInfos);

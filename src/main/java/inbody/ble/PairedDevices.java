@@ -11,11 +11,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 /**
  * Paired device records persisted as one JSON string in the app's private SharedPreferences, keyed
- * by this class's name and mapping each device's b() value to its record.
+ * by this class's name and mapping each device's getAddress() value to its record.
  */
 public class PairedDevices implements Serializable{
     private static final String prefKey = PairedDevices.class.getName();
@@ -24,8 +24,8 @@ public class PairedDevices implements Serializable{
     private HashMap<String, IB_BTDeviceInfo> devices;
 
     /**
-     * Returns the first stored device whose d() equals deviceName, or null when nothing is stored
-     * or nothing matches. Iteration order follows the HashMap, so with duplicate d() values the
+     * Returns the first stored device whose getName() equals deviceName, or null when nothing is stored
+     * or nothing matches. Iteration order follows the HashMap, so with duplicate getName() values the
      * pick is not fixed.
      */
     public static IB_BTDeviceInfo findDevice(Context context, String deviceName) {
@@ -33,7 +33,7 @@ public class PairedDevices implements Serializable{
         List<IB_BTDeviceInfo> devList = getAllDevices(context);
         if (devList != null) {
             for (IB_BTDeviceInfo d : devList) {
-                if (d.d().equals(deviceName)) {
+                if (d.getName().equals(deviceName)) {
                     finededDev = d;
                     break;
                 }
@@ -66,15 +66,15 @@ public class PairedDevices implements Serializable{
      * Finds the matching key which corresponds to the specified system device value.
      *
      * @param devices        PairedDevices.getDevices()
-     * @param systemDeviceId Value compared with the d() value of each stored device.
+     * @param systemDeviceId Value compared with the getName() value of each stored device.
      * @return If an entry is not found, return null.
      */
     public static String findAddress(Map<String, IB_BTDeviceInfo> devices, String systemDeviceId) {
         if (systemDeviceId != null && devices != null && !devices.isEmpty()) {
             for (Map.Entry<String, IB_BTDeviceInfo> entry : devices.entrySet()) {
                 IB_BTDeviceInfo obj = entry.getValue();
-                if (obj != null && systemDeviceId.equals(obj.d())) {
-                    return obj.b();
+                if (obj != null && systemDeviceId.equals(obj.getName())) {
+                    return obj.getAddress();
                 }
             }
         }
@@ -94,46 +94,46 @@ public class PairedDevices implements Serializable{
         if (preferences != null) {
             String jsonStr = preferences.getString(PairedDevices.class.getName(), null);
 
-            JsonMapper mapper = new JsonMapper();
+            Gson mapper = new Gson();
             ret = mapper.fromJson(jsonStr, PairedDevices.class);
         }
         return ret;
     }
 
     /**
-     * Upsert keyed by b(): an existing record with the same d() is removed under its old key
-     * first, so a device whose b() changed does not leave a stale second entry. Records with a
-     * null d() are never saved.
+     * Upsert keyed by getAddress(): an existing record with the same getName() is removed under its old key
+     * first, so a device whose getAddress() changed does not leave a stale second entry. Records with a
+     * null getName() are never saved.
      */
     public static void save(Context context, IB_BTDeviceInfo obj) {
-        if (obj != null && obj.d() != null) {
+        if (obj != null && obj.getName() != null) {
             PairedDevices pd = PairedDevices.load(context);
             if (pd != null) {
                 HashMap<String, IB_BTDeviceInfo> devices = pd.getDevices();
                 if (devices != null && devices.size() > 0) {
-                    String ibDeviceId = findAddress(devices, obj.d());
+                    String ibDeviceId = findAddress(devices, obj.getName());
                     if (ibDeviceId != null) {
                         devices.remove(ibDeviceId);
-                        devices.put(obj.b(), obj);
+                        devices.put(obj.getAddress(), obj);
                     } else {
-                        devices.put(obj.b(), obj);
+                        devices.put(obj.getAddress(), obj);
                     }
                     pd.setDevices(devices);
                 } else {
                     devices = new HashMap<String, IB_BTDeviceInfo>();
-                    devices.put(obj.b(), obj);
+                    devices.put(obj.getAddress(), obj);
                     pd.setDevices(devices);
                 }
             } else {        // pd == null
                 pd = new PairedDevices();
                 HashMap<String, IB_BTDeviceInfo> devices = new HashMap<String, IB_BTDeviceInfo>();
-                devices.put(obj.b(), obj);
+                devices.put(obj.getAddress(), obj);
                 pd.setDevices(devices);
             }
 
             // The whole map is rewritten on every save; apply() writes asynchronously, so a load
             // immediately after may still see the in-memory value only.
-            JsonMapper mapper = new JsonMapper();
+            Gson mapper = new Gson();
             final String jsonStr = mapper.toJson(pd);
             putPref(context, prefKey, jsonStr);
         }

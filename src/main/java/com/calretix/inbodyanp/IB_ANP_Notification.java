@@ -6,7 +6,7 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import inbody.ble.BleHelper;
 import inbody.ble.BleManager;
@@ -153,7 +153,7 @@ public class IB_ANP_Notification extends android.service.notification.Notificati
 
         // Untitled notifications are broadcast locally but never sent to the band.
         if (title == null || title.isEmpty()) {
-            LocalBroadcaster.getInstance(this).sendBroadcast(msgrcv);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(msgrcv);
             return;
         }
 
@@ -194,6 +194,6 @@ public class IB_ANP_Notification extends android.service.notification.Notificati
         }
 
         // The local broadcast happens whether or not the band was notified.
-        LocalBroadcaster.getInstance(this).sendBroadcast(msgrcv);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(msgrcv);
     }
 }
