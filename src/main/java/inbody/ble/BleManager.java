@@ -2464,7 +2464,8 @@ public class BleManager {
 
     private boolean checkFirmwareUpdate() {
         try {
-            URL url = new URL(FIRMWARE_CHECK_URL);
+            // The system property "inbody.firmwareCheckUrl" points the check at another server.
+            URL url = new URL(System.getProperty("inbody.firmwareCheckUrl", FIRMWARE_CHECK_URL));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
