@@ -1,0 +1,131 @@
+package inbody.ble;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import testsupport.Band;
+import testsupport.BleFixtures;
+
+@RunWith(RobolectricTestRunner.class)
+public class BleManagerTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    private static byte[] payload(byte[] packet) {
+        return Arrays.copyOfRange(packet, 6, packet.length - 2);
+    }
+
+    @Test
+    public void connectionReachesState2AfterTheHandshake() throws Exception {
+        Band band = new Band().bonded().listenForResults().connect();
+        assertEquals(3, band.manager.getScanState());
+        assertEquals("InBodyBand2", PairedDevices.findDevice(app, "InBodyBand2").getName());
+        // nothing heard: the stored greeting is resent on the third second
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertArrayEquals(new byte[]{2, 'W', 12, 10, 'A', 'K', 'C', 3}, band.written());
+        band.send('A', 'K');
+        assertEquals(2, band.manager.getScanState());
+        JSONObject ready = band.results.get(0);
+        assertEquals(2, ready.getInt("BleState"));
+        assertEquals(-6, ready.getInt("ErrorCode"));
+    }
+
+    @Test
+    public void silenceDropsTheLinkWithATimeoutReason() throws Exception {
+        Band band = new Band().bonded().listenForResults().connect().handshake();
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+        shadowOf(band.gatt).notifyDisconnection(Band.ADDRESS);
+        JSONObject dropped = band.results.get(band.results.size() - 1);
+        assertEquals(0, dropped.getInt("BleState"));
+        assertEquals(-1, dropped.getInt("ErrorCode"));
+        assertEquals(0, band.manager.getScanState());
+    }
+
+    @Test
+    public void aDropWithNoRecordedReasonPassesTheLinkStatusOn() throws Exception {
+        Band band = new Band().bonded().listenForResults().connect().handshake();
+        shadowOf(band.gatt).getGattCallback().onConnectionStateChange(band.gatt, 8, 0);
+        JSONObject dropped = band.results.get(band.results.size() - 1);
+        assertEquals(8, dropped.getInt("ErrorCode"));
+        assertEquals(0, dropped.getInt("IsSuccess"));
+    }
+
+    @Test
+    public void connectByAddressLooksUpBondedThenStoredDevices() {
+        Band band = new Band().listenForEvents();
+        band.manager.connectByAddress("InBodyBand2", app);
+        assertTrue(band.lastEvent(), band.lastEvent().startsWith("onEvent25") && band.lastEvent().contains("\"IsAlreadyPaired\":3"));
+        PairedDevices.save(app, Band.info(Band.ADDRESS, "InBodyBand2"));
+        band.manager.connectByAddress("InBodyBand2", app);
+        assertTrue(band.lastEvent().contains("\"IsAlreadyPaired\":2"));
+        assertEquals(Band.ADDRESS, band.manager.getDeviceInfo().optString("UUID"));
+    }
+
+    @Test
+    public void connectKeepsUserValuesThatLaterCallsLeaveOut() {
+        Band band = new Band().bonded().listenForResults();
+        band.manager.connect(170.0, 70.0, 30, "M", "InBodyBand2", false, app);
+        band.manager.startScan(false);
+        band.gatt = BleFixtures.accept(band.device);
+        band.handshake();
+        band.manager.connect(0, 0, 0, "", "InBodyBand2", false, app);
+        band.manager.sendUserInfo(true);
+        assertArrayEquals(new byte[]{1, 30, 6, (byte) 164, 2, (byte) 188, 1}, payload(band.written()));
+    }
+
+    @Test
+    public void startScanConnectsToTheOneMatchAndASecondCallStopsIt() {
+        Band band = new Band().listenForEvents();
+        band.manager.connectByAddress("InBodyBand2", app);
+        band.manager.startScan(false);
+        assertEquals(1, band.manager.getScanState());
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(band.device, -40, new byte[62]);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(3, band.manager.getScanState());
+        band.gatt = BleFixtures.accept(band.device);
+        ShadowLooper.idleMainLooper();
+        band.manager.startScan(false);
+        assertTrue(shadowOf(band.gatt).isClosed() || !shadowOf(band.gatt).isConnected());
+    }
+
+    @Test
+    public void scanningErrorsAndCancel() throws Exception {
+        Band band = new Band().listenForEvents();
+        band.manager.connectByAddress("InBodyBand2", app);
+        band.manager.startScan(false);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertTrue(band.lastEvent(), band.lastEvent().contains("\"ErrorCode\":-4"));
+        assertEquals(0, band.manager.getScanState());
+
+        band.manager.startScan(false);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice other = BleFixtures.device("C0:FF:EE:00:00:03", "InBodyBand2");
+        for (int i = 0; i < 7; i++) {
+            shadowOf(adapter).getSingleLeScanCallback().onLeScan(band.device, -40, new byte[62]);
+            shadowOf(adapter).getSingleLeScanCallback().onLeScan(other, -40, new byte[62]);
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        }
+        assertTrue(band.lastEvent(), band.lastEvent().contains("\"ErrorCode\":-5"));
+
+        band.manager.startScan(false);
+        band.manager.startScan(false);
+        assertTrue(band.lastEvent(), band.lastEvent().contains("\"ErrorCode\":-7"));
+        assertEquals(0, band.manager.getScanState());
+    }
+}
