@@ -103,7 +103,8 @@ public class BandComm {
                 : device.connectGatt(context, false, gattCallback);
     }
 
-    private static JSONObject json(String key, int value) {
+    /** A one-key status object, as the ConnectionCallback reads them. */
+    static JSONObject json(String key, int value) {
         JSONObject json = new JSONObject();
         try {
             json.put(key, value);

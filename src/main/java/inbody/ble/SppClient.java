@@ -7,9 +7,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.util.Log;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -51,7 +48,7 @@ public class SppClient {
             socket = s;
             s.connect();
             linked = true;
-            callback.onStartConnect(state(3, "BleState"));
+            callback.onStartConnect(BandComm.json("BleState", 3));
             callback.onStartCommunication(true);
             InputStream in = s.getInputStream();
             byte[] data = new byte[1024];
@@ -64,7 +61,7 @@ public class SppClient {
             if (socket == s) status = linked ? -1 : -999;
         }
         close(s);
-        callback.onStopConnect(state(status, "Status"));
+        callback.onStopConnect(BandComm.json("Status", status));
     }
 
     public void write(byte[] data) {
@@ -85,15 +82,5 @@ public class SppClient {
         } catch (IOException ignored) {
         }
         if (socket == s) socket = null;
-    }
-
-    private static JSONObject state(int value, String key) {
-        JSONObject json = new JSONObject();
-        try {
-            json.put(key, value);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return json;
     }
 }

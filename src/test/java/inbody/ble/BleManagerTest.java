@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
 import org.json.JSONObject;
@@ -16,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import testsupport.Band;
@@ -127,5 +130,28 @@ public class BleManagerTest {
         band.manager.startScan(false);
         assertTrue(band.lastEvent(), band.lastEvent().contains("\"ErrorCode\":-7"));
         assertEquals(0, band.manager.getScanState());
+    }
+
+    @Test
+    public void anH20ScaleTalksOverSpp() throws Exception {
+        Band band = new Band().listenForEvents();
+        BluetoothDevice scale = BleFixtures.device("C0:FF:EE:00:00:20", "InBodyH20");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(scale));
+        band.manager.connect(170.0, 70.0, 30, "M", "InBodyH20", false, app);
+        band.manager.startScan(false);
+        BluetoothSocket socket = scale.createRfcommSocketToServiceRecord(BleHelper.SPP_UUID);
+        byte[] greeting = new byte[12];
+        InputStream sent = shadowOf(socket).getOutputStreamSink();
+        for (int i = 0; i < 100 && sent.available() < greeting.length; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(greeting.length, sent.read(greeting));
+        assertEquals("HC", new String(greeting, 4, 2));
+        assertArrayEquals(new byte[]{1, 30, 6, (byte) 164}, Arrays.copyOfRange(greeting, 6, 10));
+        shadowOf(socket).getInputStreamFeeder().write(band.packet('H', 'C', null));
+        for (int i = 0; i < 100 && band.manager.getScanState() != 2; i++) Thread.sleep(20);
+        assertEquals(2, band.manager.getScanState());
+        band.manager.startScan(false);
     }
 }
