@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import firmware.FirmwareServer;
 import testsupport.Band;
+import testsupport.BleFixtures;
 
 @RunWith(RobolectricTestRunner.class)
 public class BandPacketsTest {
@@ -85,6 +86,36 @@ public class BandPacketsTest {
     }
 
     @Test
+    public void aPacketSplitAcrossTwoNotificationsIsJoined() {
+        Band band = new Band().bonded().connect().handshake().listenForEvents();
+        byte[] packet = band.packet('A', 'W', new byte[30]);
+        BleFixtures.notify(band.gatt, Arrays.copyOf(packet, 10));
+        assertEquals("", band.lastEvent());
+        BleFixtures.notify(band.gatt, Arrays.copyOfRange(packet, 10, packet.length));
+        assertTrue(band.lastEvent().startsWith("onBatteryLevel "));
+    }
+
+    @Test
+    public void sleepRecordsAreFormatted() {
+        Band band = new Band().bonded().connect().handshake().listenForEvents();
+        byte[] sleep = new byte[20];
+        sleep[0] = 1;                                    // one record
+        sleep[1] = 7;
+        sleep[2] = 30;                                   // woke at 07:30
+        sleep[5] = 24;
+        sleep[6] = 3;
+        sleep[7] = 7;
+        sleep[8] = 23;
+        sleep[9] = 10;                                   // slept 2024-03-07 23:10
+        sleep[10] = 1;
+        sleep[11] = 0;
+        sleep[12] = 2;
+        sleep[13] = 15;                                  // deep sleep 01:00 to 02:15
+        band.send('A', 'S', sleep);
+        assertTrue(band.lastEvent(), band.lastEvent().contains("20240307,2310,0100,0215,0730"));
+    }
+
+    @Test
     public void commandsWriteTheirPackets() {
         Band band = new Band().bonded().connect().handshake();
         BleManager manager = band.manager;
@@ -96,8 +127,14 @@ public class BandPacketsTest {
         manager.sendMessageNotice("555", "Bo", "Hi");
         assertEquals("SM", type(band.written()));
         assertArrayEquals(new byte[]{5, 5, 5, 27, 0, 'B', 0, 'o', 27, 2, 0, 'H', 0, 'i'}, payload(band.written()));
+        manager.sendTextNotice(1, "A long meeting title", "");
+        assertArrayEquals("A long meeti..".getBytes(java.nio.charset.StandardCharsets.UTF_16BE),
+                Arrays.copyOfRange(payload(band.written()), 2, 30));
+        manager.sendCallNotice("", "Somebody with a long name");
+        assertEquals("Somebody wit..", new String(payload(band.written()), 1, 28, java.nio.charset.StandardCharsets.UTF_16BE));
         manager.sendTimeSet(7, 30, 0);
-        assertArrayEquals(new byte[]{7, 30, 0}, payload(band.written()));
+        // framing: start, model, two length bytes, type, payload, checksum, end
+        assertArrayEquals(new byte[]{2, 87, 15, 10, 69, 84, 7, 30, 0, 56, 3}, band.written());
         manager.requestWakeUp();
         assertEquals("AW", type(band.written()));
         manager.sendTargetValues(30.0, 12.5, true, false);

@@ -152,6 +152,17 @@ public class BleManagerTest {
         shadowOf(socket).getInputStreamFeeder().write(band.packet('H', 'C', null));
         for (int i = 0; i < 100 && band.manager.getScanState() != 2; i++) Thread.sleep(20);
         assertEquals(2, band.manager.getScanState());
+        // a finished measurement: height 175.0 and weight 70.0 in tenths, big-endian
+        byte[] record = new byte[100];
+        record[0] = 0x06;
+        record[1] = (byte) 0xD6;
+        record[2] = 0x02;
+        record[3] = (byte) 0xBC;
+        record[4] = 0x02;
+        shadowOf(socket).getInputStreamFeeder().write(band.packet('H', 'R', record));
+        for (int i = 0; i < 100 && !band.lastEvent().startsWith("onDeviceFound"); i++) Thread.sleep(20);
+        assertTrue(band.lastEvent(), band.lastEvent().contains("InBodyH20 Test Complete")
+                && band.lastEvent().contains("175.0") && band.lastEvent().contains("Interpretation"));
         band.manager.startScan(false);
     }
 }

@@ -40,6 +40,8 @@ public class BodyReportTest {
             texts.add(text);
         }
         assertEquals(4, texts.size());   // Hant and zh hold the same texts
+        assertEquals(report(Locale.UK, "M", 35).getString("Interpretation"),
+                report(Locale.FRANCE, "M", 35).getString("Interpretation"));   // other locales read English
         String english = report(Locale.UK, "M", 35).getString("Interpretation");
         assertTrue(english, english.contains("Your weight is 80.0kg"));
         String us = report(Locale.US, "M", 35).getString("Interpretation");
@@ -47,7 +49,7 @@ public class BodyReportTest {
     }
 
     @Test
-    public void rangesFollowGender() throws Exception {
+    public void rangesControlsAndScoreFollowGenderAndAge() throws Exception {
         JSONObject man = report(Locale.UK, "M", 35);
         JSONObject woman = report(Locale.UK, "F", 35);
         assertEquals("1709", man.getString("BMR"));
@@ -55,5 +57,12 @@ public class BodyReportTest {
         assertNotEquals(man.getString("PBF_MIN"), woman.getString("PBF_MIN"));
         assertNotEquals(man.getString("BMR_MIN"), woman.getString("BMR_MIN"));
         assertEquals(1, man.getInt("IsComplete"));
+        JSONObject child = report(Locale.UK, "M", 10);
+        assertEquals("18.5", man.getString("BMI_MIN"));
+        assertEquals("19.0", child.getString("BMI_MIN"));
+        // controls and score: keep the muscle, lose 7.1 kg of fat
+        assertEquals("0", man.getString("MC"));
+        assertEquals("-7.1", man.getString("FC"));
+        assertEquals("72", man.getString("FS"));
     }
 }

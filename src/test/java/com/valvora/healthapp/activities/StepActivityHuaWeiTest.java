@@ -38,6 +38,8 @@ public class StepActivityHuaWeiTest {
         DataController.addSample(new SamplePoint(DataType.DT_CONTINUOUS_STEPS_DELTA, now, now, 1200));
         DataController.addSample(new SamplePoint(DataType.DT_CONTINUOUS_STEPS_DELTA, now, now, 34));
         StepActivityHuaWei activity = Robolectric.setupActivity(StepActivityHuaWei.class);
+        // without the preference the step provider is not read: no record toast
+        assertEquals("falseisSupport", ShadowToast.getTextOfLatestToast());
         answerAuthorization(activity, new Intent().putExtra("errorCode", 0));
         assertTrue(activity.authorized);
         assertEquals("今日的步数为:1234", ShadowToast.getTextOfLatestToast());
