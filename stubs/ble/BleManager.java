@@ -287,8 +287,7 @@ public class BleManager {
                 callback.onWriteFailure(new BleException("write status " + status));
                 return;
             }
-            byte[] piece = Arrays.copyOfRange(writeData, writeOffset,
-                    Math.min(writeData.length, writeOffset + splitWriteNum));
+            byte[] piece = writeCharacteristic.getValue();
             writeOffset += splitWriteNum;
             callback.onWriteSuccess(current, total, piece);
             if (writeOffset < writeData.length) {
