@@ -213,13 +213,16 @@ public class BleManager {
             listener.onConnectFail(device, exception);
         }
 
+        int pieceCount() {
+            return (writeData.length + splitWriteNum - 1) / splitWriteNum;
+        }
+
         void writeNext() {
-            int total = (writeData.length + splitWriteNum - 1) / splitWriteNum;
             byte[] piece = Arrays.copyOfRange(writeData, writeOffset,
                     Math.min(writeData.length, writeOffset + splitWriteNum));
             writeCharacteristic.setValue(piece);
             if (!gatt.writeCharacteristic(writeCharacteristic)) {
-                writeCallback.onWriteFailure(new BleException("write failed " + (writeOffset / splitWriteNum + 1) + "/" + total));
+                writeCallback.onWriteFailure(new BleException("write failed " + (writeOffset / splitWriteNum + 1) + "/" + pieceCount()));
             }
         }
 
@@ -280,7 +283,6 @@ public class BleManager {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             BleWriteCallback callback = writeCallback;
             if (callback == null || !characteristic.getUuid().equals(writeCharacteristic.getUuid())) return;
-            int total = (writeData.length + splitWriteNum - 1) / splitWriteNum;
             int current = writeOffset / splitWriteNum + 1;
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 writeCallback = null;
@@ -289,7 +291,7 @@ public class BleManager {
             }
             byte[] piece = writeCharacteristic.getValue();
             writeOffset += splitWriteNum;
-            callback.onWriteSuccess(current, total, piece);
+            callback.onWriteSuccess(current, pieceCount(), piece);
             if (writeOffset < writeData.length) {
                 writeNext();
             } else {

@@ -53,7 +53,7 @@ public final class Band {
         ReflectionHelpers.setStaticField(BandComm.class, "instance", null);
         ReflectionHelpers.setStaticField(SppClient.class, "instance", null);
         ReflectionHelpers.setStaticField(BleHelper.class, "lastCallTime", 0L);
-        BluetoothAdapter adapter = BleFixtures.enableAdapter();
+        BleFixtures.enableAdapter();
         device = BleFixtures.device(ADDRESS, "InBodyBand2");
         manager = BleManager.getInstance();
     }
