@@ -170,8 +170,8 @@ public class StarmaxActivity extends AppCompatActivity {
         // connecting.
         handler.removeCallbacks(scanRunnable);
         List<BleDevice> devices = deviceViewModel.getDevices();
-        // Positions come from deviceNames, which skips devices without a name; once any device is
-        // skipped, a position can point to a different device in the view model list.
+        // Positions come from deviceNames, which skips devices without a name; skip them here too.
+        devices.removeIf(device -> device.e() == null || device.e().isEmpty());
         if (position < devices.size()) {
             Object device = devices.get(position);
             if (device instanceof BleDevice) {

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,6 +66,15 @@ public class StarmaxActivityTest {
         assertEquals("请先连接设备", ShadowToast.getTextOfLatestToast());
 
         scan();
+        // a nameless device is seen before a named one
+        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(1, new ScanResult(BleFixtures.device("AA:BB:CC:DD:EE:02", null), null, -50, 0L));
+            callback.onScanResult(1, new ScanResult(BleFixtures.device("AA:BB:CC:DD:EE:03", "Pulse X2"), null, -50, 0L));
+        }
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        shadowOf(list).performItemClick(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("正在连接: Pulse X2", ShadowToast.getTextOfLatestToast());
         shadowOf(list).performItemClick(0);
         ShadowLooper.idleMainLooper();
         assertEquals("正在连接: S5 Watch", ShadowToast.getTextOfLatestToast());
