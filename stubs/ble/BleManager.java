@@ -20,6 +20,7 @@ import android.util.Log;
 
 import com.clj.fastble.data.BleDevice;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -150,7 +151,7 @@ public class BleManager {
 
     /** Disconnects every connected device; the listeners hear onDisconnect with isActiveDisconnect. */
     public void disconnectAllDevice() {
-        for (Connection connection : connections.values()) {
+        for (Connection connection : new ArrayList<>(connections.values())) {
             connection.activeDisconnect = true;
             connection.gatt.disconnect();
         }

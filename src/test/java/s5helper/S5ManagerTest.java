@@ -90,6 +90,10 @@ public class S5ManagerTest {
         assertEquals(8, sync[1]);
         assertEquals(Calendar.getInstance().get(Calendar.YEAR) & 0xFF, sync[4] & 0xFF);
 
+        BluetoothDevice second = BleFixtures.device("AA:BB:CC:DD:EE:06", "S5 second");
+        manager.connect(host, second.getAddress(), false, statuses::add);
+        BleFixtures.accept(second);
+        ShadowLooper.idleMainLooper();
         manager.disconnect();
         assertNull(manager.connectedDevice);
     }
