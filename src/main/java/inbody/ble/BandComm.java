@@ -38,6 +38,7 @@ public class BandComm {
     private BluetoothDevice device;
     private boolean transportLe;
     private BluetoothGatt gatt;
+    private boolean connected;
     private BluetoothGattCharacteristic writeCharacteristic;
     private int chunkSize = 20;
     private final ArrayDeque<byte[]> pending = new ArrayDeque<>();
@@ -68,7 +69,15 @@ public class BandComm {
     }
 
     public void disconnect() {
-        if (gatt != null) gatt.disconnect();
+        if (gatt == null) return;
+        if (connected) {
+            gatt.disconnect();
+            return;
+        }
+        // An attempt that never came up gets no state callback: close it and report the stop here.
+        gatt.close();
+        gatt = null;
+        callback.onStopConnect(json("Status", 0));
     }
 
     public synchronized void send(byte[] data, int length) {
@@ -97,6 +106,7 @@ public class BandComm {
         this.device = device;
         this.transportLe = transportLe;
         writeCharacteristic = null;
+        connected = false;
         pending.clear();
         gatt = transportLe
                 ? device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
@@ -118,7 +128,8 @@ public class BandComm {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             if (g != gatt) return;
-            if (newState == BluetoothProfile.STATE_CONNECTED) {
+            connected = newState == BluetoothProfile.STATE_CONNECTED;
+            if (connected) {
                 callback.onStartConnect(json("BleState", 3));
                 g.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {

@@ -49,6 +49,26 @@ public class BleManagerTest {
     }
 
     @Test
+    public void aBandThatNeverAnswersIsReportedAndAStopWhileConnectingToo() throws Exception {
+        Band band = new Band().bonded().listenForResults();
+        band.manager.connectByAddress("InBodyBand2", app);
+        band.manager.startScan(false);
+        ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
+        JSONObject lost = band.results.get(band.results.size() - 1);
+        assertEquals(-9, lost.getInt("ErrorCode"));
+        assertEquals(0, lost.getInt("BleState"));
+        assertTrue(shadowOf(BleFixtures.gatt(band.device)).isClosed());
+
+        band.manager.startScan(false);
+        ShadowLooper.idleMainLooper();
+        band.manager.startScan(false);
+        JSONObject stopped = band.results.get(band.results.size() - 1);
+        assertEquals(0, stopped.getInt("ErrorCode"));
+        assertEquals(0, band.manager.getScanState());
+        assertTrue(shadowOf(BleFixtures.gatt(band.device)).isClosed());
+    }
+
+    @Test
     public void silenceDropsTheLinkWithATimeoutReason() throws Exception {
         Band band = new Band().bonded().listenForResults().connect().handshake();
         ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
