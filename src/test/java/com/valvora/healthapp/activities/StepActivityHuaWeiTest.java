@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stepdata.StepProvider;
@@ -54,7 +55,7 @@ public class StepActivityHuaWeiTest {
 
         StepActivityHuaWei refused = Robolectric.setupActivity(StepActivityHuaWei.class);
         answerAuthorization(refused, new Intent().putExtra("errorCode", 50005));
-        assertFalse(refused.authorized);
+        assertTrue(logged("asdf", "authorization 错误码：50005"));
     }
 
     @Test
@@ -64,12 +65,17 @@ public class StepActivityHuaWeiTest {
                 .edit().putBoolean("support_steps_provider", true).commit();
         Robolectric.setupContentProvider(StepProvider.class, StepProvider.AUTHORITY);
         long now = System.currentTimeMillis();
-        insert(app, now - 2 * 86400000L, 900);
+        insert(app, now - 86400000L, 900);
         insert(app, now, 300);
         insert(app, now, 45);
-        StepActivityHuaWei activity = Robolectric.setupActivity(StepActivityHuaWei.class);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("2[StepRecord{"));
-        assertEquals(345, activity.sumSteps(activity.queryStepRecords("_begin_time > ?", new String[]{String.valueOf(now - 86400000L)})));
+        Robolectric.setupActivity(StepActivityHuaWei.class);
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.startsWith("2[StepRecord{") && toast.contains("steps=300") && toast.contains("steps=45"));
+        assertTrue(logged("HealthKitAuthActivity", "onCreate: total345"));
+    }
+
+    private static boolean logged(String tag, String message) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.equals(message));
     }
 
     private static void insert(Context context, long begin, int steps) {
