@@ -100,16 +100,17 @@ public class IB_ANP_Notification extends android.service.notification.Notificati
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            // Cleared on state 2 or 0 only, so a report of another state keeps the notice waiting.
             switch (status) {
                 case 2:
                     bleManager.sendTextNotice(pendingType, pendingTitle, pendingText);
+                    pendingType = 0;
                     break;
                 case 0:
                     bleManager.setResultListener(null);
+                    pendingType = 0;
                     break;
             }
-            // Cleared after every result, so a pending notice gets exactly one chance at a send.
-            pendingType = 0;
         }
     };
 
@@ -131,15 +132,15 @@ public class IB_ANP_Notification extends android.service.notification.Notificati
         String title = "";
         String text = "";
         Bundle extras = sbn.getNotification().extras;
-        // A title or text stored under a type other than String throws ClassCastException; such
-        // notifications are skipped entirely, with no broadcast.
+        // A styled title or text is read as its plain string. A ClassCastException skips the
+        // notification entirely, with no broadcast.
         try {
-            if (extras != null) {
-                title = extras.getString("android.title");
+            if (extras != null && extras.getCharSequence("android.title") != null) {
+                title = extras.getCharSequence("android.title").toString();
             }
 
             if (extras != null && extras.getCharSequence("android.text") != null) {
-                text = (String) extras.getCharSequence("android.text");
+                text = extras.getCharSequence("android.text").toString();
             }
         } catch (ClassCastException e) {
             return;

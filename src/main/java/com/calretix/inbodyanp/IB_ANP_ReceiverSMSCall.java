@@ -36,6 +36,7 @@ public class IB_ANP_ReceiverSMSCall extends BroadcastReceiver {
      * Set only while ringing; SMS notices are held back during that time.
      */
     private static boolean callActive = false;
+    private static PhoneStateListener callStateListener;
 
     private final BleManager bleManager = BleManager.getInstance();
 
@@ -83,6 +84,7 @@ public class IB_ANP_ReceiverSMSCall extends BroadcastReceiver {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            // Cleared on state 2 or 0 only, so a report of another state keeps the notice waiting.
             switch (status) {
                 case 2:
                     BleHelper.markCallTime();
@@ -92,12 +94,13 @@ public class IB_ANP_ReceiverSMSCall extends BroadcastReceiver {
                     else if(pendingType == 4096) {
                         bleManager.sendMessageNotice(pendingNumber, pendingName, pendingBody);
                     }
+                    pendingType = 0;
                     break;
                 case 0:
                     bleManager.setResultListener(null);
+                    pendingType = 0;
                     break;
             }
-            pendingType = 0;
         }
     };
 
@@ -172,6 +175,11 @@ public class IB_ANP_ReceiverSMSCall extends BroadcastReceiver {
 
             TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if(telephony != null) {
+                // The listener of an earlier broadcast is replaced, so only one stays registered.
+                if (callStateListener != null) {
+                    telephony.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+                }
+                callStateListener = phoneStateListener;
                 telephony.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             }
         }

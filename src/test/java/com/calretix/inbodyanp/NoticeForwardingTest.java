@@ -24,12 +24,15 @@ import android.os.UserHandle;
 import android.provider.ContactsContract;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
+import android.text.SpannableString;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import inbody.ble.BleHelper;
+import inbody.ble.BleManager;
 import inbody.ble.PairedDevices;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import testsupport.Band;
 import testsupport.BleFixtures;
@@ -109,11 +113,18 @@ public class NoticeForwardingTest {
         return Arrays.copyOfRange(band.written(), 4, band.written().length - 2);
     }
 
+    /** The band reports a state other than connected (2) or disconnected (0) first. */
+    private static void connectingReported() throws Exception {
+        BleManager.ResultListener listener = ReflectionHelpers.getStaticField(BleManager.class, "stateListener");
+        listener.onResult(new JSONObject().put("BleState", 3));
+    }
+
+    /** Title and text are styled, as many apps post them. */
     private void post(String pkg, String title, String text) {
         Notification notification = new Notification();
         notification.extras = new Bundle();
-        notification.extras.putString("android.title", title);
-        notification.extras.putCharSequence("android.text", text);
+        notification.extras.putCharSequence("android.title", new SpannableString(title));
+        notification.extras.putCharSequence("android.text", new SpannableString(text));
         StatusBarNotification sbn = new StatusBarNotification(pkg, pkg, 1, null, 0, 0, notification,
                 UserHandle.getUserHandleForUid(0), null, 0L);
         Robolectric.setupService(IB_ANP_Notification.class).onNotificationPosted(sbn);
@@ -121,9 +132,10 @@ public class NoticeForwardingTest {
     }
 
     @Test
-    public void anEnabledAppsNotificationReachesTheBandAndIsBroadcast() {
+    public void anEnabledAppsNotificationReachesTheBandAndIsBroadcast() throws Exception {
         post("com.kakao.talk", "Hi", "Yo");
         assertEquals("Hi", broadcasts.get(0).getStringExtra("title"));
+        connectingReported();
         assertArrayEquals(new byte[]{'S', 'N', 0, (byte) 128, 0, 'H', 0, 'i', 27, 2, 0, 'Y', 0, 'o'}, bandReceives());
     }
 
@@ -136,12 +148,16 @@ public class NoticeForwardingTest {
     }
 
     @Test
-    public void aRingingCallIsSentWithTheContactName() {
+    public void aRingingCallIsSentWithTheContactName() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         ReflectionHelpers.setStaticField(IB_ANP_ReceiverSMSCall.class, "lastCallState", 0);
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         new IB_ANP_ReceiverSMSCall().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-                .setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
+        new IB_ANP_ReceiverSMSCall().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        // one call-state listener stays registered, however many broadcasts arrive
+        assertEquals(1, ((Map<?, ?>) ReflectionHelpers.getField(shadowOf(telephony), "phoneStateRegistrations")).size());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
+        connectingReported();
         assertArrayEquals(new byte[]{'S', 'C', 5, 5, 5, 1, 2, 3, 4, 27, 0, 'B', 0, 'o', 27}, bandReceives());
     }
 
