@@ -84,6 +84,9 @@ public class StarmaxActivity extends AppCompatActivity {
             @Override
             public void onConnectFail(BleDevice device, BleException exception) {
                 Log.e("StarmaxActivity", "连接失败: " + exception.toString());
+                if (connectedDevice == device) {
+                    connectedDevice = null;
+                }
                 runOnUiThread(() -> showConnectFail(exception));
             }
 
@@ -99,6 +102,9 @@ public class StarmaxActivity extends AppCompatActivity {
             @Override
             public void onDisconnect(boolean isActiveDisconnect, BleDevice device, BluetoothGatt gatt, int status) {
                 Log.d("StarmaxActivity", "断开连接: " + device.e());
+                if (connectedDevice == device) {
+                    connectedDevice = null;
+                }
                 runOnUiThread(() -> showDisconnect(device));
             }
 
@@ -125,9 +131,6 @@ public class StarmaxActivity extends AppCompatActivity {
         RequestBuilder requestBuilder = new RequestBuilder();
 
         Calendar currentCalendar = Calendar.getInstance();
-        // The calendar is pinned to a fixed instant instead of the current time, so every sync
-        // sends the same date to the device.
-        currentCalendar.setTimeInMillis(1764201600000L);
 
         Log.d("S5Help", "使用当前日期: " + currentCalendar.getTime());
         byte[] sendData = requestBuilder.buildDateRequest(currentCalendar);
@@ -277,7 +280,8 @@ public class StarmaxActivity extends AppCompatActivity {
 
     public void setMtu(Runnable runnable) {
 
-        // Both operands test the same field; the check only guards against no selected device.
+        // Both operands test the same field; the check guards against no device, or one whose
+        // connection failed or dropped.
         if (connectedDevice == null || connectedDevice == null) {
             Log.e("StarmaxActivity", "设备未连接，无法修改MTU");
             return;
@@ -288,6 +292,7 @@ public class StarmaxActivity extends AppCompatActivity {
             @Override
             public void onSetMTUFailure(BleException exception) {
                 Log.e("StarmaxActivity", "设置MTU失败: " + exception.toString());
+                runOnUiThread(() -> Toast.makeText(StarmaxActivity.this, "设置MTU失败: " + exception.toString(), Toast.LENGTH_SHORT).show());
             }
 
             @Override

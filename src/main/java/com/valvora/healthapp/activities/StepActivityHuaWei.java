@@ -207,11 +207,13 @@ public class StepActivityHuaWei extends AppCompatActivity {
     public LinkedList<StepRecord> queryStepRecords(String selection, String[] selectionArgs) {
         LinkedList<StepRecord> datas = new LinkedList<>();
         ContentResolver resolver = getContentResolver();
-        // query may return null if the provider is missing, and that would throw at moveToFirst.
-        // Columns are read by position, so PROJECTION order must match the StepRecord constructor
-        // arguments.
+        // query returns null if the provider is missing, which gives an empty list. Columns are
+        // read by position, so PROJECTION order must match the StepRecord constructor arguments.
         Cursor cursor = resolver.query(StepProvider.URI, StepProvider.PROJECTION,
                 selection, selectionArgs, "_id asc");
+        if (cursor == null) {
+            return datas;
+        }
         // An empty cursor skips the loop, and an empty list is returned.
         if (cursor.moveToFirst()) {
             do {

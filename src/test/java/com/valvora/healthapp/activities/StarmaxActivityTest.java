@@ -84,9 +84,7 @@ public class StarmaxActivityTest {
         assertEquals("通知开启成功", ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.btn_get_info).performClick();
-        Calendar pinned = Calendar.getInstance();
-        pinned.setTimeInMillis(1764201600000L);
-        assertArrayEquals(new RequestBuilder().buildDateRequest(pinned), BleFixtures.written(gatt));
+        assertArrayEquals(new RequestBuilder().buildDateRequest(Calendar.getInstance()), BleFixtures.written(gatt));
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 
 import com.huawei.hms.hihealth.DataController;
 import com.huawei.hms.hihealth.SettingController;
@@ -27,6 +29,14 @@ import stepdata.StepProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class StepActivityHuaWeiTest {
+    /** Answers as a resolver does when the step provider is not installed. */
+    public static class AbsentProvider extends StepProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+    }
+
     private void answerAuthorization(StepActivityHuaWei activity, Intent result) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(SettingController.ACTION_AUTHORIZE, request.getAction());
@@ -63,6 +73,10 @@ public class StepActivityHuaWeiTest {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE)
                 .edit().putBoolean("support_steps_provider", true).commit();
+        Robolectric.setupContentProvider(AbsentProvider.class, StepProvider.AUTHORITY);
+        Robolectric.setupActivity(StepActivityHuaWei.class);
+        assertEquals("0[]", ShadowToast.getTextOfLatestToast());
+
         Robolectric.setupContentProvider(StepProvider.class, StepProvider.AUTHORITY);
         long now = System.currentTimeMillis();
         insert(app, now - 86400000L, 900);
