@@ -226,7 +226,7 @@ public class BleManager {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // The notifying flag is set only around each notifyEvent call. Other paths follow the
+            // The notifying flag is set only around each dispatchEvent call. Other paths follow the
             // same set, notify, clear order.
             notifying = true;
             dispatchEvent(4, JsonTemp);
@@ -499,6 +499,8 @@ public class BleManager {
             // bb is sized to everything buffered, not to this packet, so the "size > 8" checks
             // below test the buffered total. Slots after the ETX stay zero.
             bb = new byte[size];
+            // each packet declares its own length
+            packetLen = 0;
 
             // copy up to the ETX that closes the first complete packet
             for(count=0; count<counter; count++) {
@@ -526,7 +528,7 @@ public class BleManager {
             // buffer and zero-fills every slot it does not copy into.
             for(int i=0; i<buffer.length; i++) {
 
-                if(i < count + 1 && i + count + 1 < buffer.length)
+                if(i + count + 1 < buffer.length)
                     buffer[i] = buffer[i+count+1];
                 else
                     buffer[i] = 0;
@@ -1642,7 +1644,7 @@ public class BleManager {
 
                 if(size > 8) {
 
-                    int records = (size - 8) / 6;
+                    int records = (size - 8) / 7;
 
                     Calendar calStart = Calendar.getInstance();
 
@@ -1863,9 +1865,8 @@ public class BleManager {
 
     private byte[] downloadBytes(URL url) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
+        try (InputStream inputStream = url.openStream()) {
             byte[] buf = new byte[4096];
-            InputStream inputStream = url.openStream();
             int n;
             // read returns -1 at end of stream, which ends the loop. Any IOException yields null
             // instead of partial data.
@@ -2217,8 +2218,8 @@ public class BleManager {
             if (key.equals("interpretation_smm_us")) return "Skeletal Muscle Mass";
 
             // These two English texts have no leading "\n\n ", unlike the other branches.
-            if (key.equals("interpretation_ment_6")) return "Human body is made 50~70% of water and this can be divided into water inside the cell and outside the celll. ECW ratio is the rate of extracellular water to total body water. Healthy people have a consistent ECW ratio. However, people with heart, kidney,";
-            if (key.equals("interpretation_ment_7")) return "Leg muscle mass if the weight of the muscle that supports the body. Leg muscle takes up a big part of the muscle, so decrease in leg muscle can influences the whole body muscle mass. Leg muscle tends to decrease by aging, so mangement by exercise is neede";
+            if (key.equals("interpretation_ment_6")) return "Human body is made 50~70% of water and this can be divided into water inside the cell and outside the celll. ECW ratio is the rate of extracellular water to total body water. Healthy people have a consistent ECW ratio. However, people with heart, kidney or liver disease, or whose body rhythm is upset by fatigue, can have a raised ECW ratio, which shows as swelling.";
+            if (key.equals("interpretation_ment_7")) return "Leg muscle mass if the weight of the muscle that supports the body. Leg muscle takes up a big part of the muscle, so decrease in leg muscle can influences the whole body muscle mass. Leg muscle tends to decrease by aging, so mangement by regular exercise is needed.";
 
             // CSMM_1 and CSMM_3 return identical text here as well.
             if (key.equals("interpretation_CBFM_1")) return "Decrease #CBFM#kg";
@@ -2240,17 +2241,15 @@ public class BleManager {
             if (key.equals("interpretation_Type_plus_1")) return "exceptionally lower than";
             if (key.equals("interpretation_Type_plus_2")) return "lower than";
             if (key.equals("interpretation_Type_plus_3")) return "bit lower than";
-            if (key.equals("interpretation_Type_plus_4")) return "bit higher than";
+            if (key.equals("interpretation_Type_plus_4")) return "higher end of the normal range";
             if (key.equals("interpretation_Type_plus_5")) return "lower end of the normal range";
             if (key.equals("interpretation_Type_plus_6")) return "normal";
             if (key.equals("interpretation_Type_plus_7")) return "bit higher than";
             if (key.equals("interpretation_Type_plus_8")) return "higher";
             if (key.equals("interpretation_Type_plus_9")) return "exceptionally higher";
 
-            // These DBFM texts carry the #DSMM# token, not #DBFM#. Substituting #DBFM# leaves them
-            // unchanged.
-            if (key.equals("interpretation_DBFM_1")) return "#DSMM#kg than";
-            if (key.equals("interpretation_DBFM_2")) return "#DSMM#kg than";
+            if (key.equals("interpretation_DBFM_1")) return "#DBFM#kg than";
+            if (key.equals("interpretation_DBFM_2")) return "#DBFM#kg than";
             if (key.equals("interpretation_DBFM_3")) return "equal to";
 
             if (key.equals("interpretation_Type_minus_1")) return "exceptionally low";
@@ -2386,7 +2385,7 @@ public class BleManager {
             }
         }
         for (int i = 0; i < buffer.length; i++) {
-            if (i < counter) {
+            if (i < counter - offset) {
                 buffer[i] = buffer[i + offset];
             } else {
                 buffer[i] = 0;
@@ -3768,10 +3767,10 @@ public class BleManager {
             name = "CALL";
         }
         // Digits only; every remaining character is parsed into a 0-9 byte value. Anything over 14
-        // characters is cut to 12 plus "..".
+        // digits is cut to 14.
         String phoneNumber2 = phoneNumber.replaceAll("[^0-9]", "");
         if (phoneNumber2.length() > 14) {
-            phoneNumber2 = phoneNumber2.substring(0, 12).trim() + "..";
+            phoneNumber2 = phoneNumber2.substring(0, 14);
         }
         if (name.length() > 14) {
             name = name.substring(0, 12).trim() + "..";
@@ -3814,7 +3813,7 @@ public class BleManager {
         // The digit filter is applied to senderName, so only its digits are sent first.
         String senderName2 = senderName.replaceAll("[^0-9]", "");
         if (senderName2.length() > 14) {
-            senderName2 = senderName2.substring(0, 12) + "..";
+            senderName2 = senderName2.substring(0, 14);
         }
         if (senderNumber.length() > 14) {
             senderNumber = senderNumber.substring(0, 12) + "..";

@@ -128,7 +128,10 @@ public class BleManager2 {
             }
 
             // InBodyH20 / InLabActive use classic discovery in phase one, InBodyH20 uses LE scan in phase two.
-            if(!phaseOne && targetName.contains("InBodyH20")) {
+            // Without an adapter nothing starts; the timeout above reports it.
+            if (adapter2 == null) {
+                return;
+            } else if(!phaseOne && targetName.contains("InBodyH20")) {
                 // phase second
                 adapter2.startLeScan(scanCallback);
             } else if (targetName.contains("InBodyH20") || targetName.equals("InLabActive")) {
@@ -188,8 +191,10 @@ public class BleManager2 {
             Log.i("IB_BleManager", "FAIL2," + rssiBase + "," + retryCount);
             if (++retryCount < 7) {
                 // Cleared only on the too-many path; the empty path has nothing to clear.
-                // deviceInfos and rssiMap are not cleared.
+                // deviceInfos is cleared with it, so the two stay aligned by position; rssiMap
+                // is not cleared.
                 foundDevices.clear();
+                deviceInfos.clear();
                 scan(true);
             } else {
                 JSONObject jsonObject = new JSONObject();
@@ -244,9 +249,9 @@ public class BleManager2 {
     }
 
     /**
-     * Only resultCode 4, from cancelScan, clears active; other results leave it set, so later
-     * callbacks may still reach the listener. The receiver is unregistered only while active,
-     * matching its registration for these names.
+     * resultCode 4, from cancelScan, and 1, a found device, clear active; error results leave it
+     * set, so later callbacks may still reach the listener. The receiver is unregistered only
+     * while active, matching its registration for these names.
      */
     private void notifyResult(JSONObject jsonObject, int resultCode) {
         handler.removeCallbacksAndMessages(null);
@@ -269,6 +274,7 @@ public class BleManager2 {
             active = false;
             listener.onCancel(jsonObject);
         } else if (active){
+            active = 1 != resultCode;
             listener.onResult(jsonObject);
         }
     }

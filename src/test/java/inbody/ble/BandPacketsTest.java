@@ -83,6 +83,19 @@ public class BandPacketsTest {
         heart[0] = 72;
         band.send('H', 'H', heart);
         assertTrue(band.lastEvent(), band.lastEvent().contains("72"));
+
+        // a heart-rate list of five 7-byte records
+        byte[] list = new byte[1 + 5 * 7];
+        list[0] = 5;
+        for (int i = 0; i < 5; i++) {
+            list[1 + i * 7] = (byte) (i + 1);
+            list[2 + i * 7] = 24;
+            list[3 + i * 7] = 3;
+            list[4 + i * 7] = 7;
+        }
+        band.send('H', 'T', list);
+        assertTrue(band.lastEvent(), band.lastEvent().startsWith("onDisconnected ")
+                && band.lastEvent().split("Index", -1).length == 6);
     }
 
     @Test
@@ -93,6 +106,21 @@ public class BandPacketsTest {
         assertEquals("", band.lastEvent());
         BleFixtures.notify(band.gatt, Arrays.copyOfRange(packet, 10, packet.length));
         assertTrue(band.lastEvent().startsWith("onBatteryLevel "));
+
+        // two whole packets in one notification, a long one first, then a short one first
+        byte[] shorter = band.packet('A', 'P', new byte[5]);
+        band.events.clear();
+        BleFixtures.notify(band.gatt, join(packet, shorter));
+        assertTrue(band.events.toString(), band.events.size() == 2 && band.lastEvent().startsWith("onCalibrated "));
+        band.events.clear();
+        BleFixtures.notify(band.gatt, join(shorter, packet));
+        assertTrue(band.events.toString(), band.events.size() == 2 && band.lastEvent().startsWith("onBatteryLevel "));
+    }
+
+    private static byte[] join(byte[] first, byte[] second) {
+        byte[] both = Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, both, first.length, second.length);
+        return both;
     }
 
     @Test
@@ -130,6 +158,8 @@ public class BandPacketsTest {
         manager.sendTextNotice(1, "A long meeting title", "");
         assertArrayEquals("A long meeti..".getBytes(java.nio.charset.StandardCharsets.UTF_16BE),
                 Arrays.copyOfRange(payload(band.written()), 2, 30));
+        manager.sendCallNotice("+82 10 1234 5678 9012", "Bo");
+        assertArrayEquals(new byte[]{8, 2, 1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 0, 27}, Arrays.copyOf(payload(band.written()), 15));
         manager.sendCallNotice("", "Somebody with a long name");
         assertEquals("Somebody wit..", new String(payload(band.written()), 1, 28, java.nio.charset.StandardCharsets.UTF_16BE));
         manager.sendTimeSet(7, 30, 0);

@@ -9,6 +9,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.Intent;
+
+import com.calretix.inbodysdk.IB_BTDeviceInfo;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,8 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import testsupport.Band;
@@ -150,6 +155,43 @@ public class BleManagerTest {
         band.manager.startScan(false);
         assertTrue(band.lastEvent(), band.lastEvent().contains("\"ErrorCode\":-7"));
         assertEquals(0, band.manager.getScanState());
+    }
+
+    @Test
+    public void theScannerWithoutAnAdapterAfterTooManyAndAfterAFind() throws Exception {
+        Band band = new Band();
+        BleManager2 scanner = BleManager2.getInstance();
+        List<JSONObject> results = new ArrayList<>();
+        List<Integer> listSizes = new ArrayList<>();
+        scanner.setListener(new BleManager2.ScanListener() {
+            @Override public void onDevicesUpdated(List<IB_BTDeviceInfo> deviceInfos) { listSizes.add(deviceInfos.size()); }
+            @Override public void onCancel(JSONObject json) { results.add(json); }
+            @Override public void onResult(JSONObject json) { results.add(json); }
+        });
+        // no adapter: the timeout reports that nothing was found
+        scanner.startScanning("InBodyBand2", app, null);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(-4, results.get(0).getInt("ErrorCode"));
+
+        // two matches, so the scan starts over; the list then holds only what the new window sees
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice other = BleFixtures.device("C0:FF:EE:00:00:03", "InBodyBand2");
+        scanner.startScanning("InBodyBand2", app, adapter);
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(band.device, -40, new byte[62]);
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(other, -40, new byte[62]);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(other, -40, new byte[62]);
+        assertEquals(1, (int) listSizes.get(listSizes.size() - 1));
+        scanner.cancelScan();
+
+        // classic discovery finds the one InLabActive; a cancel after the find is harmless
+        BluetoothDevice lab = BleFixtures.device("C0:FF:EE:00:00:04", "InLabActive");
+        scanner.startScanning("InLabActive", app, adapter);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, lab)
+                .putExtra(BluetoothDevice.EXTRA_RSSI, (short) -40));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(lab.getAddress(), results.get(results.size() - 1).getString("EXTRA_DEVICE"));
+        scanner.cancelScan();
     }
 
     @Test
