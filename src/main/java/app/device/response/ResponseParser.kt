@@ -408,15 +408,15 @@ class ResponseParser : PacketDecoder<Payload>() {
             payload["has_next"] = hasNext
             val bloodPressureList = mutableListOf<Map<String, Int>>()
             if (hasNext) {
-                sessionKey = dataList
+                sessionKey += dataList
             } else {
                 val bpData = sessionKey + dataList
                 sessionKey = ByteArray(0)
                 (0 until bpData.size - 1).step(2).forEachIndexed { index, it ->
                     bloodPressureList.add(
                         mapOf(
-                            "hour" to (index * (24 * 60 / bpData.size)) / 60,
-                            "minute" to (index * (24 * 60 / bpData.size)) % 60,
+                            "hour" to (index * (24 * 60 * 2 / bpData.size)) / 60,
+                            "minute" to (index * (24 * 60 * 2 / bpData.size)) % 60,
                             "ss" to (bpData[it].toInt() and 0xFF) % 255,
                             "fz" to (bpData[it + 1].toInt() and 0xFF) % 255
                         )
@@ -481,7 +481,7 @@ class ResponseParser : PacketDecoder<Payload>() {
             payload["has_next"] = hasNext
             val tempList = mutableListOf<Map<String, Any>>()
             if (hasNext) {
-                sessionKey = dataList
+                sessionKey += dataList
             } else {
                 val tempData = sessionKey + dataList
                 sessionKey = ByteArray(0)

@@ -97,22 +97,26 @@ public class ResponseParserTest {
 
     @Test
     public void multiPacketHistoriesJoinThroughTheSessionKey() {
-        // blood pressure: 4 data bytes announced, sent as 2 + 2
-        Payload first = parser.decode(frame(0xE4, 0, 30, 24, 3, 7, 4, 0, 120, 80));
+        // blood pressure: 6 data bytes announced, sent as 2 + 2 + 2; three samples a day apart by 8 h
+        Payload first = parser.decode(frame(0xE4, 0, 30, 24, 3, 7, 6, 0, 120, 80));
         assertEquals(true, first.getData().get("has_next"));
-        Payload second = parser.decode(frame(0xE4, 0, 30, 24, 3, 7, 4, 0, 130, 85));
-        assertEquals(CommandType.BloodPressureHistory, second.getType());
-        List<?> list = (List<?>) second.getData().get("blood_pressure_list");
-        assertEquals(2, list.size());
-        assertEquals(130, ((Map<?, ?>) list.get(1)).get("ss"));
+        parser.decode(frame(0xE4, 0, 30, 24, 3, 7, 6, 0, 125, 82));
+        Payload third = parser.decode(frame(0xE4, 0, 30, 24, 3, 7, 6, 0, 130, 85));
+        assertEquals(CommandType.BloodPressureHistory, third.getType());
+        List<?> list = (List<?>) third.getData().get("blood_pressure_list");
+        assertEquals(3, list.size());
+        assertEquals(120, ((Map<?, ?>) list.get(0)).get("ss"));
+        assertEquals(130, ((Map<?, ?>) list.get(2)).get("ss"));
+        assertEquals(8, ((Map<?, ?>) list.get(1)).get("hour"));
         assertEquals(0, parser.getSessionKey().length);
 
-        // temperature: 2 + 2 bytes, one reading of 0x016D = 365
-        parser.decode(frame(0xE6, 0, 30, 24, 3, 7, 4, 0, 0x6D, 0x01));
-        Payload temp = parser.decode(frame(0xE6, 0, 30, 24, 3, 7, 4, 0, 0x6E, 0x01));
+        // temperature: 2 + 2 + 2 bytes, readings of 0x016D = 365 on
+        parser.decode(frame(0xE6, 0, 30, 24, 3, 7, 6, 0, 0x6D, 0x01));
+        parser.decode(frame(0xE6, 0, 30, 24, 3, 7, 6, 0, 0x6E, 0x01));
+        Payload temp = parser.decode(frame(0xE6, 0, 30, 24, 3, 7, 6, 0, 0x6F, 0x01));
         List<?> temps = (List<?>) temp.getData().get("temp_list");
         assertEquals(365, ((Map<?, ?>) temps.get(0)).get("temp"));
-        assertEquals(366, ((Map<?, ?>) temps.get(1)).get("temp"));
+        assertEquals(367, ((Map<?, ?>) temps.get(2)).get("temp"));
 
         // sport: 46 bytes in two parts
         int[] sport = new int[46];
