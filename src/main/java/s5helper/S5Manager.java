@@ -266,12 +266,14 @@ public class S5Manager  {
     }
 
     /**
-     * Overwrites any saved MAC on every scan start, so a MAC saved by connect() does not survive a
-     * later startScan().
+     * Saves the default MAC on a scan start only while none is saved, so a MAC saved by connect()
+     * survives a later startScan().
      */
     private void saveDefaultMac(AbsSDKInstance sdkInstance) {
         try {
-            SpUtils.putString(sdkInstance.getContext(), "S5_MAC", "00:00:5E:00:53:01");
+            if (SpUtils.getString2(sdkInstance.getContext(), "S5_MAC", "").isEmpty()) {
+                SpUtils.putString(sdkInstance.getContext(), "S5_MAC", "00:00:5E:00:53:01");
+            }
             Log.d("S5Help", "获取S5_MAC: " + SpUtils.getString2(sdkInstance.getContext(), "S5_MAC", ""));
         } catch (Exception e) {
             e.printStackTrace();
@@ -362,6 +364,9 @@ public class S5Manager  {
         saveDefaultMac(sdkInstance);
         // 1秒后开始轮询扫描结果
 
+        // Any pending poll is removed before a new one is made and posted, so only one polling
+        // loop runs even after repeated calls.
+        handler.removeCallbacks(reconnectRunnable);
         reconnectRunnable = new Runnable() {
             @Override
             public void run() {
@@ -370,10 +375,7 @@ public class S5Manager  {
             }
         };
 
-        // Any pending poll is removed before posting, so only one polling loop runs even after
-        // repeated calls.
         viewModel.startScan();
-        handler.removeCallbacks(reconnectRunnable);
         handler.postDelayed(reconnectRunnable, 1000);
     }
 

@@ -84,6 +84,8 @@ public class S5ManagerTest {
     public void connectSavesSubscribesSyncsTimeAndReportsStatus() {
         BluetoothGatt gatt = connect();
         assertEquals(MAC, SpUtils.getString2(host.getContext(), "S5_MAC", ""));
+        manager.startScan(host, devices -> { });
+        assertEquals(MAC, SpUtils.getString2(host.getContext(), "S5_MAC", ""));   // a scan keeps it
         assertEquals(Arrays.asList((Number) 1), statuses);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         byte[] sync = BleFixtures.written(gatt);
