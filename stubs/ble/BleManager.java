@@ -85,16 +85,16 @@ public class BleManager {
     }
 
     public void connect(BleDevice device, BleConnectListener listener) {
-        Connection old = connections.remove(device.d());
+        Connection old = connections.remove(device.getMac());
         if (old != null) old.gatt.close();
         Connection connection = new Connection(device, listener);
-        connections.put(device.d(), connection);
+        connections.put(device.getMac(), connection);
         listener.onStartConnect();
         connection.open();
     }
 
     public void subscribe(BleDevice device, String service, String characteristic, BleNotifyCallback callback) {
-        Connection connection = connections.get(device.d());
+        Connection connection = connections.get(device.getMac());
         BluetoothGattCharacteristic ch = connection == null ? null : connection.find(service, characteristic);
         if (ch == null) {
             callback.onNotifyFailure(new BleException("characteristic not found: " + characteristic));
@@ -123,7 +123,7 @@ public class BleManager {
     }
 
     public void write(BleDevice device, String service, String characteristic, byte[] data, BleWriteCallback callback) {
-        Connection connection = connections.get(device.d());
+        Connection connection = connections.get(device.getMac());
         BluetoothGattCharacteristic ch = connection == null ? null : connection.find(service, characteristic);
         if (ch == null) {
             callback.onWriteFailure(new BleException("characteristic not found: " + characteristic));
@@ -137,7 +137,7 @@ public class BleManager {
     }
 
     public void setMtu(BleDevice device, int mtu, BleMtuCallback callback) {
-        Connection connection = connections.get(device.d());
+        Connection connection = connections.get(device.getMac());
         if (connection == null) {
             callback.onSetMTUFailure(new BleException("device not connected"));
             return;
@@ -192,7 +192,7 @@ public class BleManager {
         }
 
         void open() {
-            log("connect " + device.d());
+            log("connect " + device.getMac());
             handler.postDelayed(connectTimeout, connectOverTime);
             gatt = device.getDevice().connectGatt(context, false, this, BluetoothDevice.TRANSPORT_LE);
         }
@@ -210,7 +210,7 @@ public class BleManager {
                 handler.postDelayed(this::open, reConnectInterval);
                 return;
             }
-            connections.remove(device.d());
+            connections.remove(device.getMac());
             listener.onConnectFail(device, exception);
         }
 
@@ -229,13 +229,13 @@ public class BleManager {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            log("state " + device.d() + " " + status + " " + newState);
+            log("state " + device.getMac() + " " + status + " " + newState);
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 if (!gatt.discoverServices()) fail(new BleException("discoverServices failed"), status);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 if (connected) {
                     connected = false;
-                    connections.remove(device.d());
+                    connections.remove(device.getMac());
                     gatt.close();
                     listener.onDisconnect(activeDisconnect, device, gatt, status);
                 } else {

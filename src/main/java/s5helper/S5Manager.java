@@ -221,10 +221,10 @@ public class S5Manager  {
             // With no list callback the scan keeps polling but reports nothing.
             if (deviceListCallback != null) {
                 for (BleDevice device : deviceList) {
-                    Log.d("检测到s5 设备", "devicename:" + device.e());
+                    Log.d("检测到s5 设备", "devicename:" + device.getName());
                     JSONObject deviceMap = new JSONObject();
-                    deviceMap.put("name", device.e());
-                    deviceMap.put("mac", device.d());
+                    deviceMap.put("name", device.getName());
+                    deviceMap.put("mac", device.getMac());
                     devices.add(deviceMap);
                 }
                 deviceListCallback.onDevices(devices);
@@ -436,7 +436,7 @@ public class S5Manager  {
 
             @Override
             public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
-                Log.d("S5Help", "连接成功: " + bleDevice.e());
+                Log.d("S5Help", "连接成功: " + bleDevice.getName());
                 // Replaces any previous device reference without disconnecting it.
                 connectedDevice = new SoftReference<BleDevice>(bleDevice);
                 handler.post(() -> {
@@ -450,7 +450,7 @@ public class S5Manager  {
                     BleDevice bleDevice,
                     BluetoothGatt gatt,
                     int status) {
-                Log.d("S5Help", "断开连接: " + bleDevice.e());
+                Log.d("S5Help", "断开连接: " + bleDevice.getName());
                 // Only stops scan polling; no reconnection is attempted and no status is reported
                 // on disconnect.
                 handler.removeCallbacks(reconnectRunnable);

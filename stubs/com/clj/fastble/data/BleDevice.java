@@ -15,12 +15,12 @@ public class BleDevice {
     }
 
     /** The address (MAC). */
-    public String d() {
+    public String getMac() {
         return device.getAddress();
     }
 
     /** The device name, null when it advertises none. */
-    public String e() {
+    public String getName() {
         return device.getName();
     }
 }

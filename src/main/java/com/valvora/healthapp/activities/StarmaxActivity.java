@@ -77,7 +77,7 @@ public class StarmaxActivity extends AppCompatActivity {
             public void onStartConnect() {
                 // Connection callbacks may arrive off the UI thread, so every toast goes through
                 // runOnUiThread.
-                Log.d("StarmaxActivity", "开始连接设备: " + device.e());
+                Log.d("StarmaxActivity", "开始连接设备: " + device.getName());
                 runOnUiThread(() -> showStartConnect(device));
             }
 
@@ -92,7 +92,7 @@ public class StarmaxActivity extends AppCompatActivity {
 
             @Override
             public void onConnectSuccess(BleDevice device, BluetoothGatt gatt, int status) {
-                Log.d("StarmaxActivity", "连接成功: " + device.e());
+                Log.d("StarmaxActivity", "连接成功: " + device.getName());
                 runOnUiThread(() -> showConnectSuccess(device));
 
                 // 连接成功后订阅通知
@@ -101,7 +101,7 @@ public class StarmaxActivity extends AppCompatActivity {
 
             @Override
             public void onDisconnect(boolean isActiveDisconnect, BleDevice device, BluetoothGatt gatt, int status) {
-                Log.d("StarmaxActivity", "断开连接: " + device.e());
+                Log.d("StarmaxActivity", "断开连接: " + device.getName());
                 if (connectedDevice == device) {
                     connectedDevice = null;
                 }
@@ -109,7 +109,7 @@ public class StarmaxActivity extends AppCompatActivity {
             }
 
             private void showStartConnect(BleDevice device) {
-                Toast.makeText(StarmaxActivity.this, "正在连接: " + device.e(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(StarmaxActivity.this, "正在连接: " + device.getName(), Toast.LENGTH_SHORT).show();
             }
 
             private void showConnectFail(BleException exception) {
@@ -117,11 +117,11 @@ public class StarmaxActivity extends AppCompatActivity {
             }
 
             private void showConnectSuccess(BleDevice device) {
-                Toast.makeText(StarmaxActivity.this, "连接成功: " + device.e(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(StarmaxActivity.this, "连接成功: " + device.getName(), Toast.LENGTH_SHORT).show();
             }
 
             private void showDisconnect(BleDevice device) {
-                Toast.makeText(StarmaxActivity.this, "断开连接: " + device.e(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(StarmaxActivity.this, "断开连接: " + device.getName(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -174,7 +174,7 @@ public class StarmaxActivity extends AppCompatActivity {
         handler.removeCallbacks(scanRunnable);
         List<BleDevice> devices = deviceViewModel.getDevices();
         // Positions come from deviceNames, which skips devices without a name; skip them here too.
-        devices.removeIf(device -> device.e() == null || device.e().isEmpty());
+        devices.removeIf(device -> device.getName() == null || device.getName().isEmpty());
         if (position < devices.size()) {
             Object device = devices.get(position);
             if (device instanceof BleDevice) {

@@ -28,7 +28,7 @@ public class DeviceListViewModel extends ViewModel {
         public void onScanResult(int callbackType, ScanResult result) {
             synchronized (devices) {
                 for (BleDevice device : devices) {
-                    if (device.d().equals(result.getDevice().getAddress())) return;
+                    if (device.getMac().equals(result.getDevice().getAddress())) return;
                 }
                 devices.add(new BleDevice(result.getDevice()));
             }
@@ -68,7 +68,7 @@ public class DeviceListViewModel extends ViewModel {
     }
 
     public String getDeviceName(int index) {
-        return getDevices().get(index).e();
+        return getDevices().get(index).getName();
     }
 
     @Override
