@@ -1,6 +1,5 @@
 package s5helper;
 
-import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothGatt;
 import android.os.Handler;
@@ -69,7 +68,7 @@ public class S5Manager  {
     private static final UUID notifyServiceUuid = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9d");
     private static final UUID notifyCharacteristicUuid = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9d");
     private DeviceListViewModel viewModel;
-    private Runnable reconnectRunnable;
+    private Runnable pollRunnable;
     private AbsSDKInstance sdkInstance;
     private static DeviceListCallback deviceListCallback;
     private static ConnectCallback globalConnectCallback;
@@ -211,7 +210,7 @@ public class S5Manager  {
      */
     private void pollDevices(DeviceListCallback callback) {
         if (!viewModel.isScanning()) {
-            handler.removeCallbacks(reconnectRunnable);
+            handler.removeCallbacks(pollRunnable);
             return;
         }
         List<BleDevice> deviceList = viewModel.getDevices();
@@ -233,7 +232,7 @@ public class S5Manager  {
 
         if (viewModel.isScanning()) {
             Log.d("S5help", "11112");
-            handler.postDelayed(reconnectRunnable, 1000); // 继续轮询
+            handler.postDelayed(pollRunnable, 1000); // 继续轮询
         }
     }
 
@@ -271,10 +270,10 @@ public class S5Manager  {
      */
     private void saveDefaultMac(AbsSDKInstance sdkInstance) {
         try {
-            if (SpUtils.getString2(sdkInstance.getContext(), "S5_MAC", "").isEmpty()) {
+            if (SpUtils.getString(sdkInstance.getContext(), "S5_MAC", "").isEmpty()) {
                 SpUtils.putString(sdkInstance.getContext(), "S5_MAC", "00:00:5E:00:53:01");
             }
-            Log.d("S5Help", "获取S5_MAC: " + SpUtils.getString2(sdkInstance.getContext(), "S5_MAC", ""));
+            Log.d("S5Help", "获取S5_MAC: " + SpUtils.getString(sdkInstance.getContext(), "S5_MAC", ""));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -345,7 +344,7 @@ public class S5Manager  {
     }
 
     /**
-     * Requires the SDK context to be an Activity that is a ViewModelStoreOwner, or the cast fails
+     * Requires the SDK context to be a ViewModelStoreOwner (an Activity), or the cast fails
      * on first use.
      */
     public void startScan(AbsSDKInstance sdkInstance, DeviceListCallback callback) {
@@ -358,7 +357,7 @@ public class S5Manager  {
             initialized = true;
             // The view model is bound to the first Activity; later calls with another Activity
             // reuse it.
-            viewModel = new ViewModelProvider((ViewModelStoreOwner) (Activity) sdkInstance.getContext(),
+            viewModel = new ViewModelProvider((ViewModelStoreOwner) sdkInstance.getContext(),
                     new ViewModelProvider.NewInstanceFactory()).get(DeviceListViewModel.class);
         }
         saveDefaultMac(sdkInstance);
@@ -366,8 +365,8 @@ public class S5Manager  {
 
         // Any pending poll is removed before a new one is made and posted, so only one polling
         // loop runs even after repeated calls.
-        handler.removeCallbacks(reconnectRunnable);
-        reconnectRunnable = new Runnable() {
+        handler.removeCallbacks(pollRunnable);
+        pollRunnable = new Runnable() {
             @Override
             public void run() {
                 Log.d("S5help", "11111");
@@ -376,14 +375,14 @@ public class S5Manager  {
         };
 
         viewModel.startScan();
-        handler.postDelayed(reconnectRunnable, 1000);
+        handler.postDelayed(pollRunnable, 1000);
     }
 
     public void stopScan() {
         // Throws if called before startScan or connect has created the view model.
         if (viewModel.isScanning()) {
             viewModel.stopScan();
-            handler.removeCallbacks(reconnectRunnable);
+            handler.removeCallbacks(pollRunnable);
         }
     }
 
@@ -393,11 +392,11 @@ public class S5Manager  {
             // 初始化蓝牙SDK
             initBleSdk(sdkInstance);
             initialized = true;
-            viewModel = new ViewModelProvider((ViewModelStoreOwner) (Activity) sdkInstance.getContext(),
+            viewModel = new ViewModelProvider((ViewModelStoreOwner) sdkInstance.getContext(),
                     new ViewModelProvider.NewInstanceFactory()).get(DeviceListViewModel.class);
         }
         if (autoSave) {
-            String oldMac = SpUtils.getString2(sdkInstance.getContext(), "S5_MAC", "");
+            String oldMac = SpUtils.getString(sdkInstance.getContext(), "S5_MAC", "");
             // True whenever the new MAC is non-empty and differs from the stored one. An empty MAC
             // is never saved.
             boolean isChangeMac = (oldMac.isEmpty() && !mac.isEmpty())
@@ -439,8 +438,6 @@ public class S5Manager  {
                 Log.d("S5Help", "连接成功: " + bleDevice.getName());
                 // Replaces any previous device reference without disconnecting it.
                 connectedDevice = new SoftReference<BleDevice>(bleDevice);
-                handler.post(() -> {
-                });
                 enableNotifications(bleDevice);
             }
 
@@ -453,7 +450,7 @@ public class S5Manager  {
                 Log.d("S5Help", "断开连接: " + bleDevice.getName());
                 // Only stops scan polling; no reconnection is attempted and no status is reported
                 // on disconnect.
-                handler.removeCallbacks(reconnectRunnable);
+                handler.removeCallbacks(pollRunnable);
             }
         };
     }

@@ -13,7 +13,7 @@ public class SpUtils {
     /**
      * Reads from the shared "boss_shared" file through the application context.
      */
-    public static String getString2(Context context, String key, String defaultObject){
+    public static String getString(Context context, String key, String defaultObject){
         SharedPreferences sp = getPrefs(context);
  
           return sp.getString(key, defaultObject);
@@ -35,7 +35,7 @@ public class SpUtils {
 		sp.commit();
 	}
 
-	public static boolean getBoolean2(Context context, String key, boolean defaultObject){
+	public static boolean getBoolean(Context context, String key, boolean defaultObject){
 		SharedPreferences sp =getPrefs(context);
 		return sp.getBoolean(key, defaultObject);
 	}

@@ -83,9 +83,9 @@ public class S5ManagerTest {
     @Test
     public void connectSavesSubscribesSyncsTimeAndReportsStatus() {
         BluetoothGatt gatt = connect();
-        assertEquals(MAC, SpUtils.getString2(host.getContext(), "S5_MAC", ""));
+        assertEquals(MAC, SpUtils.getString(host.getContext(), "S5_MAC", ""));
         manager.startScan(host, devices -> { });
-        assertEquals(MAC, SpUtils.getString2(host.getContext(), "S5_MAC", ""));   // a scan keeps it
+        assertEquals(MAC, SpUtils.getString(host.getContext(), "S5_MAC", ""));   // a scan keeps it
         assertEquals(Arrays.asList((Number) 1), statuses);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         byte[] sync = BleFixtures.written(gatt);
@@ -105,7 +105,7 @@ public class S5ManagerTest {
         manager.connect(host, MAC, false, statuses::add);
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertEquals(Arrays.asList((Number) 0), statuses);
-        assertEquals("", SpUtils.getString2(host.getContext(), "S5_MAC", ""));
+        assertEquals("", SpUtils.getString(host.getContext(), "S5_MAC", ""));
     }
 
     @Test

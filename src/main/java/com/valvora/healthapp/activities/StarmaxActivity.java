@@ -176,11 +176,8 @@ public class StarmaxActivity extends AppCompatActivity {
         // Positions come from deviceNames, which skips devices without a name; skip them here too.
         devices.removeIf(device -> device.getName() == null || device.getName().isEmpty());
         if (position < devices.size()) {
-            Object device = devices.get(position);
-            if (device instanceof BleDevice) {
-                connectedDevice = (BleDevice) device;
-                connectDevice(connectedDevice);
-            }
+            connectedDevice = devices.get(position);
+            connectDevice(connectedDevice);
         }
     }
 
@@ -280,9 +277,8 @@ public class StarmaxActivity extends AppCompatActivity {
 
     public void setMtu(Runnable runnable) {
 
-        // Both operands test the same field; the check guards against no device, or one whose
-        // connection failed or dropped.
-        if (connectedDevice == null || connectedDevice == null) {
+        // Guards against no device, or one whose connection failed or dropped.
+        if (connectedDevice == null) {
             Log.e("StarmaxActivity", "设备未连接，无法修改MTU");
             return;
         }
