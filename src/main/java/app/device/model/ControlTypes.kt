@@ -32,7 +32,7 @@ enum class CameraControlType(val code: Byte) {
     }
 }
 
-enum class DataType2(val code: Byte) {
+enum class RealTimeDataType(val code: Byte) {
     Gsensor(1), Steps(2), HeartRate(3), BloodPressure(4), BloodOxygen(5), Temp(6), BloodSugar(7);
 
     companion object {

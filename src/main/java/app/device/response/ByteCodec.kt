@@ -8,15 +8,14 @@ object ByteCodec {
     class Converter {
 
         fun listToInt(bytes: List<Byte>): Int {
-            val byteArray = bytes.toByteArray()
-            return bytesToInt(byteArray)
+            return bytesToInt(bytes.toByteArray())
         }
 
         // Convert bytes to an integer value
         fun bytesToInt(bytes: ByteArray): Int {
             var result = 0x0
             for ((index, byte) in bytes.withIndex()) {
-                result += (bytes[index].toInt() and 255) shl index * 8
+                result += (byte.toInt() and 255) shl index * 8
             }
             return result
         }
@@ -27,7 +26,7 @@ object ByteCodec {
             var negative = 0
 
             for ((index, byte) in bytes.withIndex()) {
-                negative += (bytes[index].toInt() and if (index == bytes.size - 1) 127 else 255) shl index * 8
+                negative += (byte.toInt() and if (index == bytes.size - 1) 127 else 255) shl index * 8
             }
 
             return -(negative.inv() + (128 shl (bytes.size - 1) * 8 and base) + 1)

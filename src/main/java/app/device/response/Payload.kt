@@ -20,8 +20,7 @@ class Payload(
                 .key("json")
                 .value(data)
                 .endObject()
-        val payload = json.toString()
-        return payload
+        return json.toString()
     }
 
     override fun toString(): String {

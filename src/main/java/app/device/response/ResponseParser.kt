@@ -2,7 +2,7 @@ package app.device.response
 
 import app.device.model.CameraControlType
 import app.device.model.ClockItem
-import app.device.model.DataType2
+import app.device.model.RealTimeDataType
 import app.device.model.EventReminder
 import app.device.model.MusicControlType
 import app.device.model.PhoneControlType
@@ -117,7 +117,7 @@ class ResponseParser : PacketDecoder<Payload>() {
     override fun decodeTypeE3(data: ByteArray): Payload {
         val payload = mutableMapOf<String, Any>("status" to data[0].toInt())
         if (data[0].toInt() == 0 && data.size > 1) {
-            val noPressureLength = ByteCodec.CONVERTER.listToInt(data.slice(5..6))
+            val heartRateLength = ByteCodec.CONVERTER.listToInt(data.slice(5..6))
             payload["status"] = data[0].toInt()
             payload["interval"] = data[1].toInt()
             payload["year"] = data[2] + 2000
@@ -125,10 +125,10 @@ class ResponseParser : PacketDecoder<Payload>() {
             payload["day"] = data[4].toInt()
             payload["data_length"] = ByteCodec.CONVERTER.listToInt(data.slice(5..6))
             payload["heart_rate_list"] =
-                data.slice(7 until min(noPressureLength + 7, data.size)).mapIndexed { index, byte ->
+                data.slice(7 until min(heartRateLength + 7, data.size)).mapIndexed { index, byte ->
                     mapOf(
-                        "hour" to (index * (24 * 60 / noPressureLength)) / 60,
-                        "minute" to (index * (24 * 60 / noPressureLength)) % 60,
+                        "hour" to (index * (24 * 60 / heartRateLength)) / 60,
+                        "minute" to (index * (24 * 60 / heartRateLength)) % 60,
                         "heart_rate" to (byte.toInt() and 0xFF) % 255
                     )
                 }
@@ -145,14 +145,14 @@ class ResponseParser : PacketDecoder<Payload>() {
     override fun decodeTypeE8(data: ByteArray): Payload {
         val payload = mutableMapOf<String, Any>("status" to data[0].toInt())
         if (data[0].toInt() == 0 && data.size > 1) {
-            val noPressureLength = ByteCodec.CONVERTER.listToInt(data.slice(5..6))
+            val maiLength = ByteCodec.CONVERTER.listToInt(data.slice(5..6))
             payload["interval"] = data[1].toInt()
             payload["year"] = data[2] + 2000
             payload["month"] = data[3].toInt()
             payload["day"] = data[4].toInt()
-            payload["data_length"] = noPressureLength
+            payload["data_length"] = maiLength
             payload["mai_list"] =
-                data.slice(7 until min(noPressureLength + 7, data.size)).map {
+                data.slice(7 until min(maiLength + 7, data.size)).map {
                     mapOf("mai" to (it.toInt() and 0xFF) % 255)
                 }
         }
@@ -163,14 +163,14 @@ class ResponseParser : PacketDecoder<Payload>() {
     override fun decodeTypeF2(data: ByteArray): Payload {
         val payload = mutableMapOf<String, Any>("status" to data[0].toInt())
         if (data[0].toInt() == 0 && data.size > 1) {
-            val noPressureLength = ByteCodec.CONVERTER.listToInt(data.slice(5..6))
+            val metLength = ByteCodec.CONVERTER.listToInt(data.slice(5..6))
             payload["interval"] = data[1].toInt()
             payload["year"] = data[2] + 2000
             payload["month"] = data[3].toInt()
             payload["day"] = data[4].toInt()
-            payload["data_length"] = noPressureLength
+            payload["data_length"] = metLength
             payload["met_list"] =
-                data.slice(7 until min(noPressureLength + 7, data.size)).map {
+                data.slice(7 until min(metLength + 7, data.size)).map {
                     mapOf("met" to (it.toInt() and 0xFF) % 255)
                 }
         }
@@ -373,18 +373,18 @@ class ResponseParser : PacketDecoder<Payload>() {
     override fun decodeTypeE5(data: ByteArray): Payload {
         val payload = mutableMapOf<String, Any>("status" to data[0].toInt())
         if (data[0].toInt() == 0 && data.size > 1) {
-            val noOxygenLength = ByteCodec.CONVERTER.listToInt(data.slice(5..6))
+            val bloodOxygenLength = ByteCodec.CONVERTER.listToInt(data.slice(5..6))
             payload["interval"] = data[1].toInt()
             payload["year"] = data[2] + 2000
             payload["month"] = data[3].toInt()
             payload["day"] = data[4].toInt()
-            payload["data_length"] = noOxygenLength
+            payload["data_length"] = bloodOxygenLength
             payload["blood_oxygen_list"] =
-                data.slice(7 until min(noOxygenLength + 7, data.size))
+                data.slice(7 until min(bloodOxygenLength + 7, data.size))
                     .mapIndexed { index, byte ->
                         mapOf(
-                            "hour" to (index * (24 * 60 / noOxygenLength)) / 60,
-                            "minute" to (index * (24 * 60 / noOxygenLength)) % 60,
+                            "hour" to (index * (24 * 60 / bloodOxygenLength)) / 60,
+                            "minute" to (index * (24 * 60 / bloodOxygenLength)) % 60,
                             "blood_oxygen" to (byte.toInt() and 0xFF) % 255
                         )
                     }
@@ -404,14 +404,14 @@ class ResponseParser : PacketDecoder<Payload>() {
             payload["day"] = data[4].toInt()
             payload["data_length"] = bloodPressureLength
             val dataList = data.sliceArray(7 until data.size)
-            val hasNext = sessionKey.size + dataList.size != bloodPressureLength
+            val hasNext = historyBuffer.size + dataList.size != bloodPressureLength
             payload["has_next"] = hasNext
             val bloodPressureList = mutableListOf<Map<String, Int>>()
             if (hasNext) {
-                sessionKey += dataList
+                historyBuffer += dataList
             } else {
-                val bpData = sessionKey + dataList
-                sessionKey = ByteArray(0)
+                val bpData = historyBuffer + dataList
+                historyBuffer = ByteArray(0)
                 (0 until bpData.size - 1).step(2).forEachIndexed { index, it ->
                     bloodPressureList.add(
                         mapOf(
@@ -477,14 +477,14 @@ class ResponseParser : PacketDecoder<Payload>() {
             payload["day"] = data[4].toInt()
             payload["data_length"] = tempLength
             val dataList = data.sliceArray(7 until data.size)
-            val hasNext = sessionKey.size + dataList.size != tempLength
+            val hasNext = historyBuffer.size + dataList.size != tempLength
             payload["has_next"] = hasNext
             val tempList = mutableListOf<Map<String, Any>>()
             if (hasNext) {
-                sessionKey += dataList
+                historyBuffer += dataList
             } else {
-                val tempData = sessionKey + dataList
-                sessionKey = ByteArray(0)
+                val tempData = historyBuffer + dataList
+                historyBuffer = ByteArray(0)
                 (0 until tempData.size - 1).step(2).forEachIndexed { index, it ->
                     tempList.add(
                         mapOf(
@@ -524,18 +524,18 @@ class ResponseParser : PacketDecoder<Payload>() {
                 payload["current_sport_id"] = data[2].toInt()
                 payload["current_sport_data_length"] = totalSportLength
                 var currentSportData = data.sliceArray(7 until data.size)
-                val hasNext = sessionKey.size + currentSportData.size != totalSportLength
-                val notValid = sessionKey.size + currentSportData.size > totalSportLength
+                val hasNext = historyBuffer.size + currentSportData.size != totalSportLength
+                val notValid = historyBuffer.size + currentSportData.size > totalSportLength
                 payload["has_next"] = hasNext
                 payload["not_valid"] = notValid
                 if (notValid) {
-                    sessionKey = currentSportData
+                    historyBuffer = currentSportData
                 } else {
                     if (hasNext) {
-                        sessionKey += currentSportData
+                        historyBuffer += currentSportData
                     } else {
-                        currentSportData = sessionKey + currentSportData
-                        sessionKey = ByteArray(0)
+                        currentSportData = historyBuffer + currentSportData
+                        historyBuffer = ByteArray(0)
                         payload["year"] = 2000 + currentSportData[0]
                         payload["month"] = currentSportData[1].toInt()
                         payload["day"] = currentSportData[2].toInt()
@@ -845,8 +845,8 @@ class ResponseParser : PacketDecoder<Payload>() {
         payload["temp"] = null
         payload["blood_sugar"] = null
         do {
-            val type = DataType2.fromByte(data[index])
-            if (type == DataType2.Gsensor) {
+            val type = RealTimeDataType.fromByte(data[index])
+            if (type == RealTimeDataType.Gsensor) {
                 val gSensorList = mutableListOf<Map<String, Int>>()
                 (1 until data.size - 5).step(6).forEach {
                     gSensorList.add(
@@ -859,27 +859,27 @@ class ResponseParser : PacketDecoder<Payload>() {
                 }
                 payload["gsensor_list"] = gSensorList
                 index += data.size
-            } else if (type == DataType2.Steps) {
+            } else if (type == RealTimeDataType.Steps) {
                 payload["steps"] = ByteCodec.CONVERTER.listToInt(data.slice((index + 1)..(index + 4)))
                 payload["calore"] = ByteCodec.CONVERTER.listToInt(data.slice((index + 5)..(index + 6)))
                 payload["distance"] = ByteCodec.CONVERTER.listToInt(data.slice((index + 7)..(index + 8)))
                 index += 9
-            } else if (type == DataType2.HeartRate) {
+            } else if (type == RealTimeDataType.HeartRate) {
                 payload["heart_rate"] = (data[index + 1].toInt() and 0xFF) % 255
                 index += 2
-            } else if (type == DataType2.BloodPressure) {
+            } else if (type == RealTimeDataType.BloodPressure) {
                 payload["blood_pressure_ss"] = (data[index + 1].toInt() and 0xFF) % 255
                 payload["blood_pressure_fz"] = (data[index + 2].toInt() and 0xFF) % 255
                 index += 3
-            } else if (type == DataType2.BloodOxygen) {
+            } else if (type == RealTimeDataType.BloodOxygen) {
                 payload["blood_oxygen"] = (data[index + 1].toInt() and 0xFF) % 255
                 index += 2
-            } else if (type == DataType2.Temp) {
+            } else if (type == RealTimeDataType.Temp) {
                 payload["temp"] = ByteCodec.CONVERTER.listToInt(
                     data.slice((index + 1)..(index + 2)).map { (it.toUByte().toUInt() % 255u).toByte() }
                 )
                 index += 3
-            } else if (type == DataType2.BloodSugar) {
+            } else if (type == RealTimeDataType.BloodSugar) {
                 payload["blood_sugar"] = (data[index + 1].toInt() and 0xFF) % 255
                 index += 2
             }

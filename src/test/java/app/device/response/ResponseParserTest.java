@@ -96,7 +96,7 @@ public class ResponseParserTest {
     }
 
     @Test
-    public void multiPacketHistoriesJoinThroughTheSessionKey() {
+    public void multiPacketHistoriesJoinThroughTheHistoryBuffer() {
         // blood pressure: 6 data bytes announced, sent as 2 + 2 + 2; three samples a day apart by 8 h
         Payload first = parser.decode(frame(0xE4, 0, 30, 24, 3, 7, 6, 0, 120, 80));
         assertEquals(true, first.getData().get("has_next"));
@@ -108,7 +108,7 @@ public class ResponseParserTest {
         assertEquals(120, ((Map<?, ?>) list.get(0)).get("ss"));
         assertEquals(130, ((Map<?, ?>) list.get(2)).get("ss"));
         assertEquals(8, ((Map<?, ?>) list.get(1)).get("hour"));
-        assertEquals(0, parser.getSessionKey().length);
+        assertEquals(0, parser.getHistoryBuffer().length);
 
         // temperature: 2 + 2 + 2 bytes, readings of 0x016D = 365 on
         parser.decode(frame(0xE6, 0, 30, 24, 3, 7, 6, 0, 0x6D, 0x01));
