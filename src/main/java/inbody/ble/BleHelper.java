@@ -25,7 +25,7 @@ public class BleHelper {
      * empty top package (lookup failed) skips those package checks.
      */
     public static int readPref(Context context, String name) {
-        int preRssi = 0;
+        int noticeFlags = 0;
 
 		// An empty name falls back to "InBodyBand2"; a null name is kept as is.
 		if("".equals(name)){
@@ -69,12 +69,12 @@ public class BleHelper {
         if (context != null) {
         		IB_BTDeviceInfo deviceInfo = PairedDevices.findDevice(context, name);
         		if (deviceInfo != null) {
-        			preRssi = deviceInfo.getNoticeFlags();
+        			noticeFlags = deviceInfo.getNoticeFlags();
 				}
         }
 
-        Log.i("IB_BleManager", "Pref Read : " + preRssi);
-        return preRssi;
+        Log.i("IB_BleManager", "Pref Read : " + noticeFlags);
+        return noticeFlags;
     }
 
     public static void markCallTime() {
@@ -106,8 +106,8 @@ public class BleHelper {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
             if(am != null){
-				ActivityManager.RunningTaskInfo topView = am.getRunningTasks(1).get(0);
-				return topView.topActivity.getPackageName();
+				ActivityManager.RunningTaskInfo topTask = am.getRunningTasks(1).get(0);
+				return topTask.topActivity.getPackageName();
             }
 
         } catch (Exception e) {

@@ -36,7 +36,7 @@ public class BleManager2 {
     private static BleManager2 instance;
 
     // Bluetooth
-    private static BluetoothAdapter adapter2;
+    private static BluetoothAdapter bluetoothAdapter;
 
     // true while a scan is running and the listener should be notified
     private static boolean active;
@@ -98,7 +98,7 @@ public class BleManager2 {
                     public void run() {
                         // Without an adapter the timeout reports error -4 and clears all pending
                         // callbacks so no further retries run.
-                        if (adapter2 == null) {  // no bluetooth adapter to stop
+                        if (bluetoothAdapter == null) {  // no bluetooth adapter to stop
                             JSONObject jsonObject = new JSONObject();
                             try {
                                 jsonObject.put("IsSuccess", 0);
@@ -113,12 +113,12 @@ public class BleManager2 {
                             return;
                         } else if (targetName.contains("InBodyH20") || targetName.equals("InLabActive")) {
                             if(!phaseOne) {
-                                adapter2.stopLeScan(scanCallback);
+                                bluetoothAdapter.stopLeScan(scanCallback);
                             } else {
-                                adapter2.cancelDiscovery();
+                                bluetoothAdapter.cancelDiscovery();
                             }
                         } else {
-                            adapter2.stopLeScan(scanCallback);
+                            bluetoothAdapter.stopLeScan(scanCallback);
                         }
 
                         // normal case
@@ -129,25 +129,25 @@ public class BleManager2 {
 
             // InBodyH20 / InLabActive use classic discovery in phase one, InBodyH20 uses LE scan in phase two.
             // Without an adapter nothing starts; the timeout above reports it.
-            if (adapter2 == null) {
+            if (bluetoothAdapter == null) {
                 return;
             } else if(!phaseOne && targetName.contains("InBodyH20")) {
                 // phase second
-                adapter2.startLeScan(scanCallback);
+                bluetoothAdapter.startLeScan(scanCallback);
             } else if (targetName.contains("InBodyH20") || targetName.equals("InLabActive")) {
-                adapter2.startDiscovery();
+                bluetoothAdapter.startDiscovery();
             } else {
-                adapter2.startLeScan(scanCallback);
+                bluetoothAdapter.startLeScan(scanCallback);
             }
         } else {	// scan stop
             if (targetName.contains("InBodyH20") || targetName.equals("InLabActive")) {
                 if(!phaseOne) {
-                    adapter2.stopLeScan(scanCallback);
+                    bluetoothAdapter.stopLeScan(scanCallback);
                 } else {
-                    adapter2.cancelDiscovery();
+                    bluetoothAdapter.cancelDiscovery();
                 }
             } else {
-                adapter2.stopLeScan(scanCallback);
+                bluetoothAdapter.stopLeScan(scanCallback);
             }
             // normal case
             evaluateScanResult();
@@ -258,16 +258,16 @@ public class BleManager2 {
 
         if (targetName.contains("InBodyH20") || targetName.equals("InLabActive")) {
             if(!phaseOne) {
-                adapter2.stopLeScan(scanCallback);
+                bluetoothAdapter.stopLeScan(scanCallback);
             } else {
-                adapter2.cancelDiscovery();
+                bluetoothAdapter.cancelDiscovery();
             }
 
             if (active) {
                 context.unregisterReceiver(discoveryReceiver);
             }
         } else {
-            adapter2.stopLeScan(scanCallback);
+            bluetoothAdapter.stopLeScan(scanCallback);
         }
 
         if (active && 4 == resultCode) {
@@ -310,11 +310,10 @@ public class BleManager2 {
                     if (!(targetName.contains("InBodyH20") && device.getName() != null && device.getName().contains("InBodyH20"))) return;
             }
 
-            String getStr = "N/A";
             // scanRecord filtering start
-            getStr = parseAdvertisement(scanRecord, device.getAddress());
+            String alias = parseAdvertisement(scanRecord, device.getAddress());
             // add device to the device list.
-            addOrUpdateDevice(device, rssi, getStr);
+            addOrUpdateDevice(device, rssi, alias);
         }
     };
 
@@ -355,7 +354,7 @@ public class BleManager2 {
             this.context.registerReceiver(discoveryReceiver, buildIntentFilter());
         }
 
-        adapter2 = adapter;
+        bluetoothAdapter = adapter;
         rssiBase = 0;
         retryCount = 0;
         phaseOne = true;
@@ -376,7 +375,7 @@ public class BleManager2 {
         if (targetName.contains("InBodyH20") || BleManager2.targetName.equals("InLabActive")) {
             this.context.registerReceiver(discoveryReceiver, buildIntentFilter());
         }
-        adapter2 = adapter;
+        bluetoothAdapter = adapter;
 
         rssiBase = 0;
         retryCount = 0;
@@ -405,12 +404,12 @@ public class BleManager2 {
     public void completeWithDevice(BluetoothDevice device) {
         if(targetName.contains("InBodyH20") || BleManager2.targetName.equals("InLabActive")){
             if(!phaseOne) {
-                adapter2.stopLeScan(scanCallback);
+                bluetoothAdapter.stopLeScan(scanCallback);
             } else {
-                adapter2.cancelDiscovery();
+                bluetoothAdapter.cancelDiscovery();
             }
         } else {
-            adapter2.stopLeScan(scanCallback);
+            bluetoothAdapter.stopLeScan(scanCallback);
         }
         JSONObject jsonObject = new JSONObject();
         try {
@@ -439,7 +438,7 @@ public class BleManager2 {
             deviceName = "N/A";
 
             byte [] byteDevName = new byte [32];
-            byte [] esl = null;
+            byte [] transformed = null;
             // 8 bytes from offset 23
             for(int i = 23 ; i < 31 ; i++){
                 byteDevName[i - 23]= advertisementData[i];
@@ -450,7 +449,7 @@ public class BleManager2 {
                 byteDevName[( i - 35) + 8]= advertisementData[i];
             }
 
-            esl = ByteTransformer.transform(byteDevName);
+            transformed = ByteTransformer.transform(byteDevName);
 
             int zeroByteCount = 0;
 
@@ -468,16 +467,16 @@ public class BleManager2 {
             // formatted values are not used
             for(int i = 21 ; i < 27 ; i++){
                 if(i != 26){
-                    String.format(Locale.getDefault(), "%02X:", esl[i]);
+                    String.format(Locale.getDefault(), "%02X:", transformed[i]);
                 } else {
-                    String.format(Locale.getDefault(), "%02X", esl[i]);
+                    String.format(Locale.getDefault(), "%02X", transformed[i]);
                 }
             }
 
             // name from bytes 27-30 of the transformed data
             StringBuilder sb = new StringBuilder();
             for (int i = 27; i < 31; i++) {
-                sb.append((char) esl[i]);
+                sb.append((char) transformed[i]);
             }
 
             deviceName = sb.toString();

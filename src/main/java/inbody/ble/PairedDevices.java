@@ -29,17 +29,17 @@ public class PairedDevices implements Serializable{
      * pick is not fixed.
      */
     public static IB_BTDeviceInfo findDevice(Context context, String deviceName) {
-        IB_BTDeviceInfo finededDev = null;
+        IB_BTDeviceInfo foundDevice = null;
         List<IB_BTDeviceInfo> devList = getAllDevices(context);
         if (devList != null) {
             for (IB_BTDeviceInfo d : devList) {
                 if (d.getName().equals(deviceName)) {
-                    finededDev = d;
+                    foundDevice = d;
                     break;
                 }
             }
         }
-        return finededDev;
+        return foundDevice;
     }
 
     /**
@@ -92,7 +92,7 @@ public class PairedDevices implements Serializable{
         SharedPreferences preferences = context.getSharedPreferences(
                 context.getApplicationInfo().name, Context.MODE_PRIVATE);
         if (preferences != null) {
-            String jsonStr = preferences.getString(PairedDevices.class.getName(), null);
+            String jsonStr = preferences.getString(prefKey, null);
 
             Gson mapper = new Gson();
             ret = mapper.fromJson(jsonStr, PairedDevices.class);
@@ -111,9 +111,9 @@ public class PairedDevices implements Serializable{
             if (pd != null) {
                 HashMap<String, IB_BTDeviceInfo> devices = pd.getDevices();
                 if (devices != null && devices.size() > 0) {
-                    String ibDeviceId = findAddress(devices, obj.getName());
-                    if (ibDeviceId != null) {
-                        devices.remove(ibDeviceId);
+                    String oldAddress = findAddress(devices, obj.getName());
+                    if (oldAddress != null) {
+                        devices.remove(oldAddress);
                         devices.put(obj.getAddress(), obj);
                     } else {
                         devices.put(obj.getAddress(), obj);
