@@ -107,7 +107,7 @@ public class BleManager {
     private static int blockCount;
     private static int bufferIndex;
     private static float progress;
-    private static String deviceAddress;
+    private static String pendingEndCommand;
     private static int connectionState;
     private static boolean connected;
     private static boolean adapterReady;
@@ -199,13 +199,12 @@ public class BleManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Only BOND_STATE_CHANGED is handled. The values 10, 11 and 12 are
-            // BluetoothDevice.BOND_NONE, BOND_BONDING and BOND_BONDED.
-            if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(action)) {
-                switch (intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", Integer.MIN_VALUE)) {
-                    case 10: Log.i(TAG, "BOND_NONE"); break;
-                    case 11: Log.i(TAG, "BOND_BONDING"); break;
-                    case 12:
+            // Only BOND_STATE_CHANGED is handled.
+            if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
+                switch (intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Integer.MIN_VALUE)) {
+                    case BluetoothDevice.BOND_NONE: Log.i(TAG, "BOND_NONE"); break;
+                    case BluetoothDevice.BOND_BONDING: Log.i(TAG, "BOND_BONDING"); break;
+                    case BluetoothDevice.BOND_BONDED:
                         Log.i(TAG, "BOND_BONDED");
                         // Once bonding completes, the receiver unregisters itself, so it reports
                         // at most one bonded transition per registration.
@@ -220,16 +219,16 @@ public class BleManager {
     BleManager2.ScanListener scanCallback = new BleManager2.ScanListener() {
         @Override public void onDevicesUpdated(List<IB_BTDeviceInfo> deviceList) {
             // Scan results go out on event channel 4 with the list attached under "ScannedList".
-            JSONObject JsonTemp = buildResult(1, 0, "", "", state, -1, "");
+            JSONObject json = buildResult(1, 0, "", "", state, -1, "");
             try {
-                JsonTemp.put("ScannedList", deviceList);
+                json.put("ScannedList", deviceList);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // The notifying flag is set only around each dispatchEvent call. Other paths follow the
             // same set, notify, clear order.
             notifying = true;
-            dispatchEvent(4, JsonTemp);
+            dispatchEvent(4, json);
             notifying = false;
         }
         @Override public void onResult(JSONObject result) {
@@ -318,32 +317,32 @@ public class BleManager {
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
-            JSONObject JsonTemp;
+            JSONObject json;
             state = 0;
             // disconnectReason is consumed here and reset to 0, so it affects only one disconnect
             // report. -999 from the link is treated the same as reason 4.
             if(disconnectReason == 1) {
                 disconnectReason = 0;
-                JsonTemp = buildResult(0, -3, deviceName + " Disconnected", deviceName + " Abnormal Timeout Disconnected", state, -1, "");
-            }else if((disconnectReason == 2) || (disconnectReason == 3)) {
+                json = buildResult(0, -3, deviceName + " Disconnected", deviceName + " Abnormal Timeout Disconnected", state, -1, "");
+            }else if((disconnectReason == REASON_TIMEOUT) || (disconnectReason == REASON_CONNECT_FAIL)) {
                 disconnectReason = 0;
-                JsonTemp = buildResult(0, -1, deviceName + " Disconnected", deviceName + " Timeout Disconnected", state, -1, "");
-            } else if((disconnectReason == 4) || (connstatus == -999)) {
+                json = buildResult(0, -1, deviceName + " Disconnected", deviceName + " Timeout Disconnected", state, -1, "");
+            } else if((disconnectReason == REASON_TIME_EXCEED) || (connstatus == -999)) {
                 disconnectReason = 0;
-                JsonTemp = buildResult(0, -9, deviceName + " Disconnected", deviceName + " Can not found, Disconnected", state, -1, "");
+                json = buildResult(0, -9, deviceName + " Disconnected", deviceName + " Can not found, Disconnected", state, -1, "");
             } else {
                 // With no recorded reason, a nonzero link status is passed through as the error
                 // code. Status 0 is reported as a normal disconnect.
                 if(connstatus != 0){
-                    JsonTemp = buildResult(0, connstatus, deviceName + " Disconnected", deviceName + " Abnormal Disconnected with BLE Errorcode", state, -1, "");
+                    json = buildResult(0, connstatus, deviceName + " Disconnected", deviceName + " Abnormal Disconnected with BLE Errorcode", state, -1, "");
                 } else
-                    JsonTemp = buildResult(1, 0, deviceName + " Disconnected", deviceName + " Disconnected", state, -1, "");
+                    json = buildResult(1, 0, deviceName + " Disconnected", deviceName + " Disconnected", state, -1, "");
             }
 
             notifying = true;
-            dispatchEvent(4, JsonTemp);
+            dispatchEvent(4, json);
             notifying = false;
-            if(stateListener != null) stateListener.onResult(JsonTemp);
+            if(stateListener != null) stateListener.onResult(json);
         }
         @Override public void onConnectReset(boolean isBonded) {
             // Clears the retry count and all pending writes and timeouts so that nothing queued
@@ -435,10 +434,9 @@ public class BleManager {
             args[4] = data[offset + 19];
             result = String.format(locale, "%s,%02d%02d,%02d%02d", args);
         }
-        // Fields 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE. Only the time of day
-        // changes; the date stays the one read from offsets 11 to 13.
-        calendar.set(11, data[7]);
-        calendar.set(12, data[8]);
+        // Only the time of day changes; the date stays the one read from offsets 11 to 13.
+        calendar.set(Calendar.HOUR_OF_DAY, data[7]);
+        calendar.set(Calendar.MINUTE, data[8]);
         // Hour and minute are packed as hour*256+minute so they compare as one number, e.g. 07:30
         // gives 1822 and 23:10 gives 5898.
         int wakeTime = data[7] << 8 | data[8];
@@ -447,10 +445,10 @@ public class BleManager {
         if (wakeTime < (data[15] | startHour)) {
             // Adding 24 hours leaves the printed hour and minute the same. It only matters if the
             // calendar date is read later.
-            calendar.add(11, 24);
+            calendar.add(Calendar.HOUR_OF_DAY, 24);
         }
-        return String.format(Locale.getDefault(), "%s,%02d%02d", result, Integer.valueOf(calendar.get(11)),
-                Integer.valueOf(calendar.get(12)));
+        return String.format(Locale.getDefault(), "%s,%02d%02d", result, calendar.get(Calendar.HOUR_OF_DAY),
+                calendar.get(Calendar.MINUTE));
     }
 
     /**
@@ -1034,11 +1032,11 @@ public class BleManager {
                 }
 
                 continue;
-            } else if ("BE".equals(deviceAddress) && bb[4] == (byte) 0x42 && bb[5] == (byte) 0x45) {
+            } else if ("BE".equals(pendingEndCommand) && bb[4] == (byte) 0x42 && bb[5] == (byte) 0x45) {
 
-                // deviceAddress doubles as a marker. "BE" means the end command was sent while
-                // connected, so its echo is reported as completion.
-                deviceAddress = "";
+                // "BE" means the end command was sent while connected, so its echo is reported as
+                // completion.
+                pendingEndCommand = "";
 
                 String result = "{\"IsComplete\":1}";
 
@@ -1056,7 +1054,7 @@ public class BleManager {
                 if(connected) {
                     // Echoes the end command back and marks that completion is pending for the
                     // next matching reply.
-                    deviceAddress = "BE";
+                    pendingEndCommand = "BE";
                     byte[] sndData = buildPacket((byte) 0x42, (byte) 0x45, null);
                     lastPacket = sndData;
                     transport.send(sndData, sndData.length);
@@ -1143,9 +1141,9 @@ public class BleManager {
                 transport.send(sndData, sndData.length);
 
                 continue;
-            } else if ("HE".equals(deviceAddress) && bb[4] == (byte) 0x48 && bb[5] == (byte) 0x45) {
+            } else if ("HE".equals(pendingEndCommand) && bb[4] == (byte) 0x48 && bb[5] == (byte) 0x45) {
 
-                deviceAddress = "";
+                pendingEndCommand = "";
 
                 String result = "{\"IsComplete\":1}";
 
@@ -1163,7 +1161,7 @@ public class BleManager {
                 if(connected) {
                     // The "HE" marker works like "BE": the echo of this command finishes the
                     // sequence.
-                    deviceAddress = "HE";
+                    pendingEndCommand = "HE";
                     byte[] sndData = buildPacket((byte) 0x48, (byte) 0x45, null);
                     lastPacket = sndData;
                     transport.send(sndData, sndData.length);
@@ -1611,14 +1609,12 @@ public class BleManager {
                     lastPacket = sndData;
                     transport.send(sndData, sndData.length);
 
-                    // Copied into a final local so the delayed Runnable can capture it.
-                    JSONObject finalJson = json;
                     connectHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
                             notifying = true;
-                            dispatchEvent(21, finalJson);
+                            dispatchEvent(21, json);
                             notifying = false;
                         }
                     }, 2000);
@@ -1699,13 +1695,12 @@ public class BleManager {
                     lastPacket = sndData;
                     transport.send(sndData, sndData.length);
 
-                    JSONObject finalJson2 = json;
                     connectHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
                             notifying = true;
-                            dispatchEvent(22, finalJson2);
+                            dispatchEvent(22, json);
                             notifying = false;
                         }
                     }, 2000);
@@ -1786,13 +1781,12 @@ public class BleManager {
                     lastPacket = sndData;
                     transport.send(sndData, sndData.length);
 
-                    JSONObject finalJson = json;
                     connectHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
                             notifying = true;
-                            dispatchEvent(23, finalJson);
+                            dispatchEvent(23, json);
                             notifying = false;
                         }
                     }, 2000);
@@ -2312,7 +2306,7 @@ public class BleManager {
             return -1;
         }
         bluetoothAdapter = null;
-        BluetoothManager manager = (BluetoothManager) context.getSystemService("bluetooth");
+        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         if (manager == null) {
             Log.i(TAG, "Bluetooth not available (bluetoothManager)");
             adapterReady = false;
@@ -2353,7 +2347,7 @@ public class BleManager {
                 return;
             }
             retryCount = BOND_IN_PROGRESS;
-            IntentFilter filter = new IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED");
+            IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
             context.registerReceiver(receiver, filter);
             try {
                 device.getClass().getMethod("createBond").invoke(device);
@@ -3576,15 +3570,12 @@ public class BleManager {
     }
 
     private byte[] buildPacket(byte type1, byte type2, byte[] payload) {
-        byte[] payload2;
-        if (payload != null) {
-            payload2 = payload;
-        } else {
-            payload2 = new byte[0];
+        if (payload == null) {
+            payload = new byte[0];
         }
         // Frame is 2 start/marker bytes, 2 length bytes, 2 type bytes, the payload, a checksum and
         // a trailing 3, so 8 bytes of overhead.
-        byte[] packet = new byte[payload2.length + 8];
+        byte[] packet = new byte[payload.length + 8];
         packet[0] = 2;
         // The second byte depends on the connected model name, so deviceName must be set, by
         // connect, before any packet is built.
@@ -3600,7 +3591,7 @@ public class BleManager {
         packet[3] = (byte) (10 + (((packet.length - 6) >> 6) & 63));
         packet[4] = type1;
         packet[5] = type2;
-        System.arraycopy(payload2, 0, packet, 6, payload2.length);
+        System.arraycopy(payload, 0, packet, 6, payload.length);
         packet[packet.length - 2] = 0;
         // Checksum sums every byte from index 1 up to the last payload byte, so the leading 2 is
         // excluded, then keeps the low 6 bits plus 10, as the length bytes do.
@@ -3618,8 +3609,7 @@ public class BleManager {
         // is loaded only while bufferIndex is at most 300000 and checkFirmwareUpdate returns
         // false; in every other case this returns true without reloading.
         if ((firmwarePath != null && !"".equals(firmwarePath)) || (bufferIndex <= 300000 && !checkFirmwareUpdate())) {
-            String str = firmwarePath;
-            if (str != null && !"".equals(str)) {
+            if (firmwarePath != null && !"".equals(firmwarePath)) {
                 File file = new File(firmwarePath);
                 input = new FileInputStream(file);
                 // The path is cleared after one use, so the next load falls back to the bundled
@@ -3768,9 +3758,9 @@ public class BleManager {
         }
         // Digits only; every remaining character is parsed into a 0-9 byte value. Anything over 14
         // digits is cut to 14.
-        String phoneNumber2 = phoneNumber.replaceAll("[^0-9]", "");
-        if (phoneNumber2.length() > 14) {
-            phoneNumber2 = phoneNumber2.substring(0, 14);
+        String phoneDigits = phoneNumber.replaceAll("[^0-9]", "");
+        if (phoneDigits.length() > 14) {
+            phoneDigits = phoneDigits.substring(0, 14);
         }
         if (name.length() > 14) {
             name = name.substring(0, 12).trim() + "..";
@@ -3778,7 +3768,7 @@ public class BleManager {
 
         try {
             byte[] nameBytes = name.getBytes("UTF-16BE");
-            char[] phoneChars = phoneNumber2.toCharArray();
+            char[] phoneChars = phoneDigits.toCharArray();
             byte[] payload = new byte[phoneChars.length + 2 + nameBytes.length];
             for (int i = 0; i < phoneChars.length; i++) {
                 payload[0 + i] = (byte) Integer.parseInt(phoneChars[i] + "");
@@ -3811,16 +3801,16 @@ public class BleManager {
             message = "";
         }
         // The digit filter is applied to senderName, so only its digits are sent first.
-        String senderName2 = senderName.replaceAll("[^0-9]", "");
-        if (senderName2.length() > 14) {
-            senderName2 = senderName2.substring(0, 14);
+        String senderDigits = senderName.replaceAll("[^0-9]", "");
+        if (senderDigits.length() > 14) {
+            senderDigits = senderDigits.substring(0, 14);
         }
         if (senderNumber.length() > 14) {
             senderNumber = senderNumber.substring(0, 12) + "..";
         }
 
         try {
-            char[] nameChars = senderName2.toCharArray();
+            char[] nameChars = senderDigits.toCharArray();
             byte[] numberBytes = senderNumber.getBytes("UTF-16BE");
             byte[] messageBytes = message.getBytes("UTF-16BE");
             byte[] payload = new byte[nameChars.length + 2 + numberBytes.length + 1 + messageBytes.length];
@@ -4083,8 +4073,8 @@ public class BleManager {
         transport.send(packet, packet.length);
     }
 
-    public void requestHeartSummary(Boolean isappin) {
-        connected = isappin;
+    public void requestHeartSummary(Boolean isAppIn) {
+        connected = isAppIn;
         progress = 0.0f;
         byte[] packet = buildPacket((byte) 72, (byte) 83, null);
         lastPacket = packet;
@@ -4119,20 +4109,20 @@ public class BleManager {
         // locale would make that throw. BMR is 370 + 21.6 × lean mass (weight − bfm). For example,
         // weight 70 and bfm 15 give 370 + 21.6 × 55 = 1558.
         String bmr = String.format(Locale.KOREA, "%.0f", 370 + (21.6 * (weight - bfm)));
-        double weight2;
+        double leanShare;
         // This is the lean-mass share of the ideal weight used for the BMR range: 0.85 for "M" and
         // 0.77 otherwise. These match the 85/15 and 77/23 splits used further down.
         if (gender.equals("M")) {
-            weight2 = 0.85;
+            leanShare = 0.85;
         } else {
-            weight2 = 0.77;
+            leanShare = 0.77;
         }
         // The BMR range is the BMR of an ideal-weight body (BMI 22 × height² × lean share), ±10%.
         // For example, a male at 170 cm: 1.7² × 22 = 63.58, × 0.85 = 54.04 lean, BMR ≈ 1537,
         // giving min 1383 and max 1691. Unlike the measured BMR, this range ignores the actual
         // weight and fat.
-        String bmr_level_min = String.format(Locale.KOREA, "%.0f", (370 + (21.6 * (((height / 100) * (height / 100) * 22) * weight2))) * 0.9);
-        String bmr_level_max = String.format(Locale.KOREA, "%.0f", (370 + (21.6 * (((height / 100) * (height / 100) * 22) * weight2))) * 1.1);
+        String bmr_level_min = String.format(Locale.KOREA, "%.0f", (370 + (21.6 * (((height / 100) * (height / 100) * 22) * leanShare))) * 0.9);
+        String bmr_level_max = String.format(Locale.KOREA, "%.0f", (370 + (21.6 * (((height / 100) * (height / 100) * 22) * leanShare))) * 1.1);
         String iwhr;
         if (gender.equals("M")) {
             iwhr = "0.85";
@@ -5351,17 +5341,17 @@ public class BleManager {
         return result;
     }
 
-    public void sendInit(Boolean x) {
-        connected = x;
+    public void sendInit(Boolean isAppIn) {
+        connected = isAppIn;
         progress = 0.0f;
         // Sends a two-letter "AS" command with no payload. The packet is stored before writing so
         // the last command sent can be read back later.
-        byte[] d = buildPacket("A".getBytes()[0], "S".getBytes()[0], null);
-        lastPacket = d;
-        transport.send(d, d.length);
+        byte[] packet = buildPacket("A".getBytes()[0], "S".getBytes()[0], null);
+        lastPacket = packet;
+        transport.send(packet, packet.length);
     }
 
-    public void connect(double height, double weight, int age, String accountId, String macAddr, Boolean flag, Context context) {
+    public void connect(double height, double weight, int age, String accountId, String name, Boolean flag, Context context) {
         // Only positive values replace the stored height, weight and age, and only a non-empty id
         // replaces the account. Zero, negative or empty arguments keep the values from an earlier
         // call.
@@ -5377,10 +5367,10 @@ public class BleManager {
         if (age > 0) {
             userAge = age;
         }
-        deviceName = macAddr;
+        deviceName = name;
         bondSupported = flag;
         this.context = context;
-        bluetoothDevice = findDevice(macAddr);
+        bluetoothDevice = findDevice(name);
         // Reads adapterReady after initAdapter runs, so the mode depends on the state that
         // call leaves behind. The mode is 0 when supported and -1 otherwise.
         int aresult = initAdapter();
@@ -5414,10 +5404,10 @@ public class BleManager {
      * Does the same as connect but leaves the stored user height, weight, age, id and bond flag
      * unchanged.
      */
-    public void connectByAddress(String macAddr, Context context) {
-        deviceName = macAddr;
+    public void connectByAddress(String name, Context context) {
+        deviceName = name;
         this.context = context;
-        bluetoothDevice = findDevice(macAddr);
+        bluetoothDevice = findDevice(name);
         int aresult = initAdapter();
         boolean adapterOK = adapterReady;
 
