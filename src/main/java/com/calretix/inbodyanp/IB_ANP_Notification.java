@@ -163,8 +163,7 @@ public class IB_ANP_Notification extends android.service.notification.Notificati
 
         // Exact package names are matched first; the substring matches below catch any package
         // that only contains the word, so order decides which type bit wins.
-        String kakaoTalkPackage = "com.kakao.talk";
-        if (kakaoTalkPackage.equals(packageName) && isFlagSet(128)) {
+        if ("com.kakao.talk".equals(packageName) && isFlagSet(128)) {
             sendNotification(128, title, text);
         } else if ("com.facebook.katana".equals(packageName) && isFlagSet(64)) {
             sendNotification(64, title, text);

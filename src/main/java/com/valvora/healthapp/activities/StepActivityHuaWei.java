@@ -177,11 +177,10 @@ public class StepActivityHuaWei extends AppCompatActivity {
         today.setHours(0);
         today.setMinutes(0);
         today.setSeconds(0);
-        String time = today.getTime() + "";
         // The selection compares _begin_time with epoch milliseconds, so only records that begin
         // after the cutoff are returned.
-        String train = "_begin_time > " + today.getTime();
-        LinkedList<StepRecord> datas = queryStepRecords(train, null);
+        String selection = "_begin_time > " + today.getTime();
+        LinkedList<StepRecord> datas = queryStepRecords(selection, null);
         Toast.makeText(getApplicationContext(), datas.size() + datas.toString(), Toast.LENGTH_LONG).show();
         Log.d("HealthKitAuthActivity", "onCreate: " + datas.size() + datas.toString());
         Log.d("HealthKitAuthActivity", "onCreate: total" + sumSteps(datas));
