@@ -3649,23 +3649,23 @@ public class BleManager {
     private String formatFullRecord(byte[] value) {
         StringBuilder sb = new StringBuilder();
         // Each field is a big-endian unsigned 16-bit value in tenths, read from byte 6 onward.
-        sb.append((0 | (value[6] << 8 & 65280) | (value[7] & 255)) / 10.0);
+        sb.append(((value[6] << 8 & 65280) | (value[7] & 255)) / 10.0);
         sb.append(",");
-        sb.append((0 | (value[8] << 8 & 65280) | (value[9] & 255)) / 10.0);
+        sb.append(((value[8] << 8 & 65280) | (value[9] & 255)) / 10.0);
         sb.append(",");
-        sb.append((0 | (value[10] << 8 & 65280) | (value[11] & 255)) / 10.0);
+        sb.append(((value[10] << 8 & 65280) | (value[11] & 255)) / 10.0);
         sb.append(",");
-        sb.append((0 | (value[12] << 8 & 65280) | (value[13] & 255)) / 10.0);
+        sb.append(((value[12] << 8 & 65280) | (value[13] & 255)) / 10.0);
         sb.append(",");
         // If the high byte is nonzero, it is taken as a count of tens and added to the low byte.
         // Example: 0x02,0x05 -> 20 + 5 = 25.
-        int temp = (0 | (value[14] << 8 & 65280)) > 0 ? 10 * ((0 | (value[14] << 8 & 65280)) / 256) : 0 | (value[14] << 8 & 65280);
+        int temp = (value[14] << 8 & 65280) > 0 ? 10 * ((value[14] << 8 & 65280) / 256) : (value[14] << 8 & 65280);
         sb.append(temp + (value[15] & 255));
         sb.append(",");
         // 41 words from byte 16. Words 16-20 are in thousandths, word 3 in hundredths, and the
         // rest in tenths.
         for (int i = 0; i < 41; i++) {
-            int i2 = ((value[(i * 2) + 16] << 8) & 65280) | ((value[((i * 2) + 16) + 1] & 255) | 0);
+            int i2 = ((value[(i * 2) + 16] << 8) & 65280) | (value[((i * 2) + 16) + 1] & 255);
             if (i == 16 || i == 17 || i == 18 || i == 19 || i == 20) {
                 sb.append(i2 / 1000.0);
                 sb.append(",");
@@ -3695,21 +3695,21 @@ public class BleManager {
 
     private String formatExtendedRecord(byte[] value) {
         StringBuilder sb = new StringBuilder();
-        sb.append((0 | (value[6] << 8 & 65280) | (value[7] & 255)) / 10.0);
+        sb.append(((value[6] << 8 & 65280) | (value[7] & 255)) / 10.0);
         sb.append(",");
-        sb.append((0 | (value[8] << 8 & 65280) | (value[9] & 255)) / 10.0);
+        sb.append(((value[8] << 8 & 65280) | (value[9] & 255)) / 10.0);
         sb.append(",");
-        sb.append((0 | (value[10] << 8 & 65280) | (value[11] & 255)) / 10.0);
+        sb.append(((value[10] << 8 & 65280) | (value[11] & 255)) / 10.0);
         sb.append(",");
-        sb.append((0 | (value[12] << 8 & 65280) | (value[13] & 255)) / 10.0);
+        sb.append(((value[12] << 8 & 65280) | (value[13] & 255)) / 10.0);
         sb.append(",");
-        int temp = (0 | (value[14] << 8 & 65280)) > 0 ? 10 * ((0 | (value[14] << 8 & 65280)) / 256) : 0 | (value[14] << 8 & 65280);
+        int temp = (value[14] << 8 & 65280) > 0 ? 10 * ((value[14] << 8 & 65280) / 256) : (value[14] << 8 & 65280);
         sb.append(temp + (value[15] & 255));
         sb.append(",");
         // 59 words from byte 16 need at least 134 bytes; only the last word gets no trailing
         // comma.
         for (int i = 0; i < 59; i++) {
-            int i2 = ((value[(i * 2) + 16] << 8) & 65280) | ((value[((i * 2) + 16) + 1] & 255) | 0);
+            int i2 = ((value[(i * 2) + 16] << 8) & 65280) | (value[((i * 2) + 16) + 1] & 255);
             if (i == 16 || i == 17 || i == 18 || i == 19 || i == 20) {
                 sb.append(i2 / 1000.0);
                 sb.append(",");
@@ -3771,14 +3771,14 @@ public class BleManager {
             char[] phoneChars = phoneDigits.toCharArray();
             byte[] payload = new byte[phoneChars.length + 2 + nameBytes.length];
             for (int i = 0; i < phoneChars.length; i++) {
-                payload[0 + i] = (byte) Integer.parseInt(phoneChars[i] + "");
+                payload[i] = (byte) Integer.parseInt(phoneChars[i] + "");
             }
             // 27 separates the digit block from the UTF-16BE name and also ends the payload.
-            payload[0 + phoneChars.length] = 27;
+            payload[phoneChars.length] = 27;
             for (int k = 0; k < nameBytes.length; k++) {
-                payload[0 + phoneChars.length + 1 + k] = nameBytes[k];
+                payload[phoneChars.length + 1 + k] = nameBytes[k];
             }
-            payload[0 + phoneChars.length + nameBytes.length + 1] = 27;
+            payload[phoneChars.length + nameBytes.length + 1] = 27;
             finalPayload = payload;
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
@@ -3815,17 +3815,17 @@ public class BleManager {
             byte[] messageBytes = message.getBytes("UTF-16BE");
             byte[] payload = new byte[nameChars.length + 2 + numberBytes.length + 1 + messageBytes.length];
             for (int i = 0; i < nameChars.length; i++) {
-                payload[0 + i] = (byte) Integer.parseInt(nameChars[i] + "");
+                payload[i] = (byte) Integer.parseInt(nameChars[i] + "");
             }
-            payload[0 + nameChars.length] = 27;
+            payload[nameChars.length] = 27;
             for (int k = 0; k < numberBytes.length; k++) {
-                payload[0 + nameChars.length + 1 + k] = numberBytes[k];
+                payload[nameChars.length + 1 + k] = numberBytes[k];
             }
-            payload[0 + nameChars.length + numberBytes.length + 1] = 27;
+            payload[nameChars.length + numberBytes.length + 1] = 27;
             // One byte holds the message length in UTF-16 units, so counts above 255 wrap.
-            payload[0 + nameChars.length + numberBytes.length + 2] = (byte) (messageBytes.length / 2);
+            payload[nameChars.length + numberBytes.length + 2] = (byte) (messageBytes.length / 2);
             for (int m = 0; m < messageBytes.length; m++) {
-                payload[0 + nameChars.length + numberBytes.length + 3 + m] = messageBytes[m];
+                payload[nameChars.length + numberBytes.length + 3 + m] = messageBytes[m];
             }
             finalPayload = payload;
         } catch (UnsupportedEncodingException ex) {
