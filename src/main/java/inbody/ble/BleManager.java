@@ -412,27 +412,21 @@ public class BleManager {
         calendar.set(data[11] + 2000, data[12], data[13], data[14], data[15]);
         String result;
         if (!"".equals(prefix)) {
-            result = String.format(Locale.getDefault(), "%s;%04d%02d%02d,%02d%02d", prefix, Integer.valueOf(data[11] + 2000),
-                    Byte.valueOf(data[12]), Byte.valueOf(data[13]), Byte.valueOf(data[14]), Byte.valueOf(data[15]));
+            result = String.format(Locale.getDefault(), "%s;%04d%02d%02d,%02d%02d", prefix, data[11] + 2000,
+                    data[12], data[13], data[14], data[15]);
         } else {
-            result = String.format(Locale.getDefault(), "%04d%02d%02d,%02d%02d", Integer.valueOf(data[11] + 2000),
-                    Byte.valueOf(data[12]), Byte.valueOf(data[13]), Byte.valueOf(data[14]), Byte.valueOf(data[15]));
+            result = String.format(Locale.getDefault(), "%04d%02d%02d,%02d%02d", data[11] + 2000,
+                    data[12], data[13], data[14], data[15]);
         }
         // Offset 6 is the record count. The second bound stops at the last complete 4-byte record,
         // so a short packet yields fewer pairs instead of an index error. Bytes are signed, so a
         // count read as negative adds no pairs.
         for (int index = 0; index < data[6] && index * 4 + 19 < data.length; index++) {
-            Locale locale = Locale.getDefault();
-            Object[] args = new Object[5];
-            args[0] = result;
             // Each record is four bytes from offset 16: start hour, start minute, end hour, end
             // minute. Record 1 therefore reads offsets 20 to 23.
             int offset = index * 4;
-            args[1] = data[offset + 16];
-            args[2] = data[offset + 17];
-            args[3] = data[offset + 18];
-            args[4] = data[offset + 19];
-            result = String.format(locale, "%s,%02d%02d,%02d%02d", args);
+            result = String.format(Locale.getDefault(), "%s,%02d%02d,%02d%02d", result,
+                    data[offset + 16], data[offset + 17], data[offset + 18], data[offset + 19]);
         }
         // Only the time of day changes; the date stays the one read from offsets 11 to 13.
         calendar.set(Calendar.HOUR_OF_DAY, data[7]);
