@@ -56,7 +56,7 @@ class RequestBuilder {
         val year = timeNow.get(Calendar.YEAR)
         // The year is sent as two bytes, and Frame's byte conversion keeps the low byte of the
         // first. Example: 2024 is sent as 0xE8, 0x07.
-        val year2 = year shr 8
+        val yearHigh = year shr 8
         val month = timeNow.get(Calendar.MONTH) + 1
         val day = timeNow.get(Calendar.DAY_OF_MONTH)
         val hour = timeNow.get(Calendar.HOUR_OF_DAY)
@@ -65,7 +65,7 @@ class RequestBuilder {
         // ZONE_OFFSET excludes daylight saving. Integer division drops partial hours, so 19800000
         // ms becomes 5.
         val offset = (timeNow.get(Calendar.ZONE_OFFSET)) / 1000 / 3600
-        val data = intArrayOf(year, year2, month, day, hour, minute, second, offset)
+        val data = intArrayOf(year, yearHigh, month, day, hour, minute, second, offset)
         return Frame(8, data).frame
     }
 }

@@ -123,7 +123,7 @@ class ResponseParser : PacketDecoder<Payload>() {
             payload["year"] = data[2] + 2000
             payload["month"] = data[3].toInt()
             payload["day"] = data[4].toInt()
-            payload["data_length"] = ByteCodec.CONVERTER.listToInt(data.slice(5..6))
+            payload["data_length"] = heartRateLength
             payload["heart_rate_list"] =
                 data.slice(7 until min(heartRateLength + 7, data.size)).mapIndexed { index, byte ->
                     mapOf(
@@ -574,7 +574,7 @@ class ResponseParser : PacketDecoder<Payload>() {
             payload["year"] = data[2] + 2000
             payload["month"] = data[3].toInt()
             payload["day"] = data[4].toInt()
-            payload["data_length"] = ByteCodec.CONVERTER.listToInt(data.slice(5..6))
+            payload["data_length"] = stepLength
             val stepList = mutableListOf<Map<String, Int>>()
             val sleepList = mutableListOf<Map<String, Int>>()
             (0 until min(stepLength, data.size - 12)).step(6).forEach {
